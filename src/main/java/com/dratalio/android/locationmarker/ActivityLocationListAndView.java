@@ -300,7 +300,7 @@ public class ActivityLocationListAndView extends AppCompatActivity
                 noImportImplemented( intent );
                 return;
             }
-            String filePath = PathUtils.getPath(this, imfileUri);
+            String filePath = ExportImport.getImportedFileFromUri(this, imfileUri).getPath();
             String fileExtension = ExportImport.fileExtension(imfileUri);
             Common.LogD(TAG, "filePath: " + filePath + "  fileExtension: " + fileExtension);
 
