@@ -680,11 +680,11 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     showGpsStatus(R.string.status_startingupdates);
                     Handler h = new Handler();
-                        // The GPS request runs 1.5 s after the start; a stop within that window
-                        // removes the listener before it is registered, so that request stays
-                        // active.
+                        // The GPS request runs 1.5 s after the start; after a stop within that
+                        // window it is not made, so no listener outlives the stop.
                         h.postDelayed(new Runnable() {
                             public void run() {
+                                if (!isActiveGpsUpdates()) return;
                                 try {
                                     locationManager.requestLocationUpdates(
                                             LocationManager.GPS_PROVIDER,
