@@ -596,8 +596,14 @@ public class ExportImport {
                         exportedFilePath = this.saveStringToCache(kmlGetExportContent(locations), EXPORT_CSV_FILENAME, EXPORT_KML_EXTENSION);
                         break;
 
+                    case ExportImport.EXPORT_FORMAT_DATABASE:
+                        // a copy of the database, made as the Export/Import screen's share makes one
+                        exportedFilePath = new File(getTmpDir(), LocationDB.DATABASE_NAME).getPath();
+                        saveDB(new File(exportedFilePath));
+                        break;
+
                     // An unknown format leaves exportedFilePath null, so new File(null) below
-                    // throws. Callers must pass only the CSV or KML format.
+                    // throws.
                     default:
                         mimeType = null;
                         break;

@@ -48,18 +48,15 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
-        LocationDB.getInstance(app).closeDatabase();
+    public void tearDown() throws Exception {
+        TestSupport.reset(app);
     }
 
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     private MainActivity start() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(2000);
+        TestSupport.idle(2000);
         return activity;
     }
 
@@ -91,7 +88,7 @@ public class MainActivityTest {
     private void fixFive(MainActivity activity) {
         float[] accuracies = {12f, 4f, 9f, 8f, 15f};
         for (int i = 0; i < 5; i++) {
-            idle(3000);
+            TestSupport.idle(3000);
             shadowOf(lm).simulateLocation(fix(41.0 + i, accuracies[i], 1000L * (i + 1)));
         }
     }
@@ -102,7 +99,7 @@ public class MainActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle(2000);
+        TestSupport.idle(2000);
 
         String na = app.getString(R.string.txt_not_available);
         for (int id : new int[]{R.id.loc_time_tv, R.id.latitude_tv, R.id.longitude_tv, R.id.altitude_tv,
@@ -113,12 +110,12 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.txt_on), text(activity, R.id.gps_onoff_tv));
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        idle(10);
+        TestSupport.idle(10);
         assertEquals(app.getString(R.string.txt_off), text(activity, R.id.gps_onoff_tv));
         assertEquals(app.getString(R.string.status_waitinggps), text(activity, R.id.statustext_tv));
         assertFalse(activity.findViewById(R.id.location_startstop_ib).isEnabled());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        idle(10);
+        TestSupport.idle(10);
         assertEquals(app.getString(R.string.txt_on), text(activity, R.id.gps_onoff_tv));
         assertTrue(activity.findViewById(R.id.location_startstop_ib).isEnabled());
 
@@ -134,7 +131,7 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(R.id.location_save_ib).isEnabled());
 
         shadowOf(lm).simulateLocation(fix(41.0, 12f, 1000));
-        idle(10);
+        TestSupport.idle(10);
         assertEquals("1/5", text(activity, R.id.updates_fix_tv));
         assertEquals("41", text(activity, R.id.latitude_tv));
         assertEquals("12.0", text(activity, R.id.accuracy_tv));
@@ -177,7 +174,7 @@ public class MainActivityTest {
     public void statusReportsFillSatellitePanelAndRestartUpdates() {
         MainActivity activity = start();
         shadowOf(lm).simulateGnssStatus(satellites(3));
-        idle(10);
+        TestSupport.idle(10);
         assertEquals("3", text(activity, R.id.sat_inview_tv));
         assertEquals("2", text(activity, R.id.sat_found_tv));
         assertEquals("1", text(activity, R.id.sat_fixed_tv));
@@ -193,16 +190,16 @@ public class MainActivityTest {
             assertEquals(expected, ((ColorDrawable) bar.getBackground()).getColor());
         }
         shadowOf(lm).simulateGnssStatus(satellites(2));
-        idle(10);
+        TestSupport.idle(10);
         assertEquals(2, panel.getChildCount());
 
         for (int i = 3; i < 70; i++) {
             shadowOf(lm).simulateGnssStatus(satellites(2));
         }
-        idle(10);
+        TestSupport.idle(10);
         assertEquals("69/70", text(activity, R.id.updates_total_tv));
         shadowOf(lm).simulateGnssStatus(satellites(2));
-        idle(10);
+        TestSupport.idle(10);
         assertEquals(app.getString(R.string.txt_not_available), text(activity, R.id.updates_total_tv));
         assertTrue(activity.isActiveGpsUpdates());
     }
@@ -216,11 +213,11 @@ public class MainActivityTest {
         assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         startStop.performClick();
         startStop.performClick();
-        idle(2000);
+        TestSupport.idle(2000);
         assertFalse(activity.isActiveGpsUpdates());
         assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         startStop.performClick();
-        idle(2000);
+        TestSupport.idle(2000);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
@@ -234,22 +231,22 @@ public class MainActivityTest {
     public void appMenuOpensSettingsExportImportAndAbout() {
         MainActivity activity = start();
         activity.findViewById(R.id.menu_ib).performClick();
-        idle(200);
+        TestSupport.idle(200);
         assertEquals(app.getString(R.string.appmenu_settings),
                 ((TextView) menuItem(0).findViewById(R.id.itemText)).getText().toString());
         menuItem(0).performClick();
         assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.menu_ib).performClick();
-        idle(200);
+        TestSupport.idle(200);
         menuItem(1).performClick();
         assertEquals(ExportImportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // the menu key prepares the options menu, which shows the same popup
         activity.onPrepareOptionsMenu(null);
-        idle(200);
+        TestSupport.idle(200);
         menuItem(2).performClick();
-        idle(200);
+        TestSupport.idle(200);
         PopupWindow about = shadowOf(app).getLatestPopupWindow();
         assertTrue(about.isShowing());
         assertEquals("v 2.2.5 (24)", ((TextView) about.getContentView().findViewById(R.id.appVersion_tv)).getText().toString());
@@ -266,7 +263,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msg_no_location_perm), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(10);
+        TestSupport.idle(10);
         assertTrue(activity.isFinishing());
         refused.destroy();
 
@@ -274,10 +271,10 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         granted.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        idle(2000);
+        TestSupport.idle(2000);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         shadowOf(lm).simulateGnssStatus(satellites(3));
-        idle(10);
+        TestSupport.idle(10);
         assertEquals("3", text(granted, R.id.sat_inview_tv));
     }
 }
