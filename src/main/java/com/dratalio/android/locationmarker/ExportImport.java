@@ -442,9 +442,8 @@ public class ExportImport {
     }
 
     private String kmlPlacemarkList(String template, ArrayList<LocationObject> locationsList) {
-        // An empty list returns null, which String.format in kmlGetExportContent inserts as
-        // "null".
-        if (locationsList == null || locationsList.size() == 0) return null;
+        // An empty list gives no placemarks, so kmlGetExportContent writes an empty folder.
+        if (locationsList == null || locationsList.size() == 0) return "";
 
         String placemarkList = "";              // accumulator
 
