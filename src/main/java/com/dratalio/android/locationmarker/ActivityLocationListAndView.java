@@ -15,7 +15,9 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -305,10 +307,22 @@ public class ActivityLocationListAndView extends AppCompatActivity
             Common.LogD(TAG, "filePath: " + filePath + "  fileExtension: " + fileExtension);
 
             if( fileExtension.equals( ".csv" ) ) {
-                //TODO process .csv
+                resetSendIntent( intent );
+                try {
+                    StringBuffer csvContent = ExportImport.readFileFromSD( filePath );
+                    if( new ExportImport( this ).csvIsLocationMarkerFormat( csvContent ) ) {
+                        new ImportCsvTask( this, csvContent.toString() ).importCsv();
+                    }
+                    else {
+                        noImportImplemented( intent );
+                    }
+                } catch (IOException e) {
+                    noImportImplemented( intent );
+                }
             }
             else if( fileExtension.equals( ".lmdb" ) ) {
-                //TODO process .lmdb
+                resetSendIntent( intent );
+                new ImportDatabaseTask( this, filePath ).importDatabase();
             }
             else if( fileExtension.equals( ".kml" ) ) {
                 //TODO process .kml
@@ -343,6 +357,18 @@ public class ActivityLocationListAndView extends AppCompatActivity
             String sharedText = (String) intent.getExtras().get(Intent.EXTRA_TEXT);
             String getCanceledCurrentQueryTable = intent.getStringExtra("EXTRA_TEXT_FILE_NAME");
             ExportImport exportImport = new ExportImport( ActivityLocationListAndView.this );
+            File destFile = new File( appExportDir, getCanceledCurrentQueryTable );
+            try {
+                if( isInsideDir( appExportDir, destFile ) ) {
+                    ExportImport.copyFile( new ByteArrayInputStream( sharedText.getBytes() ), new FileOutputStream( destFile ) );
+                    showInfoDlgFinish( destFile.getPath() );
+                }
+                else {
+                    showInfoDlgFinish( getString(R.string.err_file_write) );
+                }
+            } catch (IOException e) {
+                showInfoDlgFinish( getString(R.string.err_file_write) );
+            }
         }
         else {
             Uri fileUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);

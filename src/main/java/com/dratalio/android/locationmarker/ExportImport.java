@@ -228,8 +228,8 @@ public class ExportImport {
      */
     public void saveDBtoTmp() throws IOException {
 
-        File folder = new File(rootDir +  EXPORT_DB_DIR);
-        // The db directory is created first because FileOutputStream does not create parent
+        File folder = new File(rootDir +  EXPORT_TMP_DIR);
+        // The tmp directory is created first because FileOutputStream does not create parent
         // directories.
         folder.mkdirs();
 
