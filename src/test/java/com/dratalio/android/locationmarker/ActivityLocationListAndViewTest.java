@@ -226,6 +226,22 @@ public class ActivityLocationListAndViewTest {
     }
 
     @Test
+    public void aboutOpensFromTheListAndDetailsMenus() {
+        ActivityLocationListAndView a = start();
+        listPane(a).findViewById(R.id.menu_ib).performClick();
+        popupItem(app, 3).performClick();
+        TestSupport.idle(200);
+        assertNotNull(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.appVersion_tv));
+
+        shadowOf(listView(a)).performItemClick(0);
+        viewPane(a).findViewById(R.id.menu_ib).performClick();
+        popupItem(app, 2).performClick();
+        TestSupport.idle(200);
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        assertNotNull(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.weblink_tv));
+    }
+
+    @Test
     public void landscapeShowsListAndDetailsSideBySide() {
         RuntimeEnvironment.setQualifiers("+land");
         ActivityLocationListAndView a = start();

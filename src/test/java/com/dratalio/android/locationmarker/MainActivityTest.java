@@ -53,18 +53,18 @@ public class MainActivityTest {
     }
 
 
-    private MainActivity start() {
+    static MainActivity start(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle(2000);
         return activity;
     }
 
-    private static String text(MainActivity activity, int id) {
+    static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Location fix(double lat, float accuracy, long time) {
+    static Location fix(double lat, float accuracy, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(44.8);
@@ -85,7 +85,7 @@ public class MainActivityTest {
         return builder.build();
     }
 
-    private void fixFive(MainActivity activity) {
+    static void fixFive(LocationManager lm) {
         float[] accuracies = {12f, 4f, 9f, 8f, 15f};
         for (int i = 0; i < 5; i++) {
             TestSupport.idle(3000);
@@ -125,7 +125,7 @@ public class MainActivityTest {
 
     @Test
     public void fixesAreStackedUntilFixedThenSaved() {
-        MainActivity activity = start();
+        MainActivity activity = start(app);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertEquals(3000, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
         assertFalse(activity.findViewById(R.id.location_save_ib).isEnabled());
@@ -138,7 +138,7 @@ public class MainActivityTest {
         assertEquals("400.5", text(activity, R.id.altitude_tv));
         assertEquals(Common.toDateTimeString(1000L), text(activity, R.id.loc_time_tv));
 
-        fixFive(activity);
+        fixFive(lm);
         // the best by accuracy is the second one; fixed after five fixes, and updates stop
         assertEquals("42", text(activity, R.id.latitude_tv));
         assertEquals(app.getString(R.string.status_fixed), text(activity, R.id.statustext_tv));
@@ -160,19 +160,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bestLastAndFixesFromSettings() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_calc_bestmethod_key), "2")
-                .putString(app.getString(R.string.pref_calc_fixes_key), "3").commit();
-        MainActivity activity = start();
-        fixFive(activity);
-        assertEquals("43", text(activity, R.id.latitude_tv));
-        assertEquals(app.getString(R.string.status_fixed), text(activity, R.id.statustext_tv));
-    }
-
-    @Test
     public void statusReportsFillSatellitePanelAndRestartUpdates() {
-        MainActivity activity = start();
+        MainActivity activity = start(app);
         shadowOf(lm).simulateGnssStatus(satellites(3));
         TestSupport.idle(10);
         assertEquals("3", text(activity, R.id.sat_inview_tv));
@@ -206,7 +195,7 @@ public class MainActivityTest {
 
     @Test
     public void stopRightAfterStartLeavesNoGpsListener() {
-        MainActivity activity = start();
+        MainActivity activity = start(app);
         View startStop = activity.findViewById(R.id.location_startstop_ib);
         startStop.performClick();
         assertFalse(activity.isActiveGpsUpdates());
@@ -229,7 +218,7 @@ public class MainActivityTest {
 
     @Test
     public void appMenuOpensSettingsExportImportAndAbout() {
-        MainActivity activity = start();
+        MainActivity activity = start(app);
         activity.findViewById(R.id.menu_ib).performClick();
         TestSupport.idle(200);
         assertEquals(app.getString(R.string.appmenu_settings),
