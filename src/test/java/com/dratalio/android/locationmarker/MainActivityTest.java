@@ -206,7 +206,9 @@ public class MainActivityTest {
         assertFalse(activity.isActiveGpsUpdates());
         assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         startStop.performClick();
-        TestSupport.idle(2000);
+        TestSupport.idle(1400);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        TestSupport.idle(200);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
