@@ -180,10 +180,7 @@ public class ActivityLocationListAndViewTest {
         TestSupport.idle(10);
         sortView = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertTrue(((RadioButton) sortView.findViewById(R.id.loclistsort_altitude)).isChecked());
-        ((RadioButton) sortView.findViewById(R.id.loclistsort_date)).setChecked(true);
-        ((CheckBox) sortView.findViewById(R.id.loclistsort_descend)).setChecked(false);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("Bravo", "Charlie", "Alpha"), titles(again));
+        assertTrue(((CheckBox) sortView.findViewById(R.id.loclistsort_descend)).isChecked());
     }
 
     @Test

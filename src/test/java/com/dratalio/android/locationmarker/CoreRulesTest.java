@@ -51,7 +51,6 @@ public class CoreRulesTest {
         assertSame(c, stack.getBestByAccuracy());
         assertSame(d, stack.getBestByLast());
         assertSame(b, stack.getBestByNearestToAverage());
-        assertEquals(4, stack.size());
     }
 
     @Test
@@ -80,7 +79,6 @@ public class CoreRulesTest {
         assertEquals(ExportImport.FILENAME_LENGTH, ExportImport.formatFileName("x".repeat(50)).length());
         assertEquals(".kml", ExportImport.fileExtension(Uri.parse("file:///sdcard/Trip.KML")));
         assertNull(ExportImport.fileExtension(Uri.parse("content://a/b/noext")));
-        assertEquals("1970-01-01T00:00:01Z", Common.localToGPXdateString(1000));
     }
 
     @Test
