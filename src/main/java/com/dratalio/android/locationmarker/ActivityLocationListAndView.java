@@ -372,17 +372,18 @@ public class ActivityLocationListAndView extends AppCompatActivity
         }
         else {
             Uri fileUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
-            // The same last path segment names both the source in the tmp directory and the target
-            // in the export directory.
+            // The same last path segment names both the source in the app's external cache, where
+            // the shares write their files, and the target in the export directory.
+            String tmpDir = new ExportImport( this ).getTmpDir();
             String fileName = ExportImport.getAppExportDir() + "/" + fileUri.getLastPathSegment();
-            String tmpFileName = ExportImport.getAppTmpDir() + "/" + fileUri.getLastPathSegment();
+            String tmpFileName = tmpDir + "/" + fileUri.getLastPathSegment();
             File srcFile = new File( tmpFileName );
             File destFile = new File( fileName );
             try {
                 // Both canonical paths must sit inside their directory, so a segment such as
-                // "../x" cannot reach outside tmp or export. Any failure ends with the error
+                // "../x" cannot reach outside the cache or export. Any failure ends with the error
                 // dialog, which also closes the activity.
-                if( isInsideDir( new File( ExportImport.getAppTmpDir() ), srcFile )
+                if( isInsideDir( new File( tmpDir ), srcFile )
                         && isInsideDir( new File( ExportImport.getAppExportDir() ), destFile ) ) {
                     ExportImport.copyFile( srcFile, destFile );
                     showInfoDlgFinish( fileName );

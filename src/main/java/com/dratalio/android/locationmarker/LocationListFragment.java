@@ -691,7 +691,7 @@ public class LocationListFragment extends Fragment {
         share.putExtra(LLIST_FILTER_KEY, bottom_filter_et.getText().toString());
         share.putExtra(EXTRA_CHECKED_POS, listItemPositioner.getCheckedPosition());
 
-        startActivity(Intent.createChooser(share, getString(R.string.ei_share_to)));
+        startActivity(Common.getCustomChooser(getActivity(), share, getString(R.string.ei_share_to)));
     }
 
 

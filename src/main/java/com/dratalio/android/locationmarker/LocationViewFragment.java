@@ -543,7 +543,7 @@ public class LocationViewFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        startActivity(Intent.createChooser(intent, getString(R.string.ei_share_to)));
+        startActivity(Common.getCustomChooser(getActivity(), intent, getString(R.string.ei_share_to)));
     }
 
     public void deleteLocationObj() {

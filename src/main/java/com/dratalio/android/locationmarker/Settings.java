@@ -26,11 +26,20 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 
 public class Settings extends AppCompatActivity {
 
 	private static final String TAG = Settings.class.getSimpleName() + "___";
+
+	// the file, in the app's external folder, that "save to SD" writes and "restore from SD" reads
+	private static final String PREFS_FILE_NAME = "settings.properties";
 
 	private SharedPreferences sharedPref;
 	private String language = "";
@@ -316,6 +325,23 @@ public class Settings extends AppCompatActivity {
 		        	return true;
 		        }
 
+				// Each value is stored behind the first letter of its class (Boolean, Float,
+				// Integer, Long or String), so that restore puts it back with its type.
+				Properties props = new Properties();
+				for ( Map.Entry<String, ?> entry : preference.getSharedPreferences().getAll().entrySet() ) {
+					Object value = entry.getValue();
+					props.setProperty( entry.getKey(), value.getClass().getSimpleName().charAt(0) + String.valueOf(value) );
+				}
+
+				File prefsFile = new File( ExportImport.getAppExternalDir(), PREFS_FILE_NAME );
+				prefsFile.getParentFile().mkdirs();
+				try ( FileOutputStream out = new FileOutputStream(prefsFile) ) {
+					props.store( out, null );
+					Common.showInfoDlg( act, String.format(getString(R.string.ei_exported_to_sd), prefsFile.getPath()) );
+				} catch ( IOException e ) {
+					Common.showError( act, getString(R.string.err_file_write) );
+				}
+
 				return true;
 
 			}
@@ -333,6 +359,37 @@ public class Settings extends AppCompatActivity {
 		        	((Settings) getActivity()).requestWriteExternalStorage(21);
 		        	return true;
 		        }
+
+				Properties props = new Properties();
+				try ( FileInputStream in = new FileInputStream(new File(ExportImport.getAppExternalDir(), PREFS_FILE_NAME)) ) {
+					props.load( in );
+				} catch ( IOException e ) {
+					Common.showError( act, getString(R.string.err_file_read) );
+					return true;
+				}
+
+				// The values go through the editor, so the running app and the change listener
+				// see them at once.
+				SharedPreferences.Editor spe = preference.getSharedPreferences().edit();
+				for ( String key : props.stringPropertyNames() ) {
+					String value = props.getProperty(key).substring(1);
+					switch ( props.getProperty(key).charAt(0) ) {
+						case 'B': spe.putBoolean( key, Boolean.parseBoolean(value) ); break;
+						case 'F': spe.putFloat( key, Float.parseFloat(value) ); break;
+						case 'I': spe.putInt( key, Integer.parseInt(value) ); break;
+						case 'L': spe.putLong( key, Long.parseLong(value) ); break;
+						default:  spe.putString( key, value );
+					}
+				}
+				spe.apply();
+
+				// The screen restarts as after a theme change, unless a restored theme has
+				// already restarted it.
+				if ( !act.isFinishing() ) {
+					Intent intent = act.getIntent();
+					act.finish();
+					startActivity(intent);
+				}
 
 				return true;
 

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.LabeledIntent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,6 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -349,5 +352,60 @@ public class ActivityLocationListAndViewTest {
         assertEquals(3, LocationDB.getInstance(app).totalRecordCount(shared));
         assertEquals(LocationDB.DATABASE_VERSION, shared.getVersion());
         shared.close();
+    }
+
+    private File saveToSd(Intent chooser) throws Exception {
+        List<Intent> entries = new ArrayList<>();
+        entries.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        for (Parcelable p : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) entries.add((Intent) p);
+        for (Intent entry : entries) {
+            if (!ActivityLocationListAndView.class.getName().equals(entry.getComponent().getClassName())) continue;
+            assertEquals(app.getString(R.string.ei_save_sd_card), ((LabeledIntent) entry).getNonLocalizedLabel().toString());
+            Robolectric.buildActivity(ActivityLocationListAndView.class, entry).setup();
+            TestSupport.idle(100);
+            String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            File saved = new File(message.substring(message.indexOf(ExportImport.getAppExportDir())));
+            assertEquals(String.format(app.getString(R.string.ei_exported_to_sd), saved.getPath()), message);
+            assertEquals(new File(ExportImport.getAppExportDir()), saved.getParentFile());
+            return saved;
+        }
+        throw new AssertionError("no entry of this app in the chooser");
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void ownChooserEntrySavesSharesToTheExportFolder() throws Exception {
+        ActivityLocationListAndView a = start();
+        shadowOf(listView(a)).performItemClick(0);
+        viewPane(a).findViewById(R.id.menu_ib).performClick();
+        popupItem(app, 1).performClick();
+        TestSupport.idle(10);
+        chooseInDialog(3);
+        File text = saveToSd(shadowOf(a).getNextStartedActivity());
+        assertEquals("Alpha.txt", text.getName());
+        assertEquals(db.readLocation(1).toTextString(), read(text));
+
+        viewPane(a).findViewById(R.id.menu_ib).performClick();
+        popupItem(app, 1).performClick();
+        TestSupport.idle(10);
+        chooseInDialog(0);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        File kml = saveToSd(chooser);
+        assertEquals("Alpha.kml", kml.getName());
+        assertEquals(streamText(chooser.getParcelableExtra(Intent.EXTRA_INTENT)), read(kml));
+
+        a.onBackPressed();
+        listPane(a).findViewById(R.id.menu_ib).performClick();
+        popupItem(app, 2).performClick();
+        TestSupport.idle(10);
+        chooseInDialog(1);
+        chooser = shadowOf(a).getNextStartedActivity();
+        File csv = saveToSd(chooser);
+        assertEquals("LocationMarker.csv", csv.getName());
+        assertEquals(streamText(chooser.getParcelableExtra(Intent.EXTRA_INTENT)), read(csv));
+        assertEquals(4, read(csv).split("\n").length);
     }
 }

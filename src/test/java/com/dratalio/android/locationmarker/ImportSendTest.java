@@ -24,16 +24,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportSendTest {
-    private static final String OWN_SENDER = "com.dratalio.android.locationmarker.ActivityLocationListAndView";
     private Application app;
     private final List<LocationObject> rows = new ArrayList<>();
 
@@ -78,12 +75,6 @@ public class ImportSendTest {
             writer.write(text);
         }
         return file;
-    }
-
-    private String read(File file) throws Exception {
-        try (FileInputStream in = new FileInputStream(file)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private void assertImported(Supplier<Intent> intent) {
@@ -132,25 +123,5 @@ public class ImportSendTest {
         start(send("text/plain", Uri.fromFile(text)));
         assertTrue(dialogMessage().contains(wrong + "\nnotes.txt"));
         assertEquals(1, count());
-    }
-
-    @Test
-    public void ownSendsLandInTheExportFolder() throws Exception {
-        new ExportImport(app).saveDBtoTmp();
-        Intent own = send("application/octet-stream", Uri.fromFile(new File(ExportImport.saveDbTmpFileName())))
-                .putExtra(Common.SENDER_CLASS_NAME_KEY, OWN_SENDER);
-        start(own);
-        File saved = new File(ExportImport.getAppExportDir(), LocationDB.DATABASE_NAME);
-        assertEquals(String.format(app.getString(R.string.ei_exported_to_sd), saved.getPath()), dialogMessage());
-        assertTrue(read(saved).startsWith("SQLite format 3"));
-
-        Intent text = new Intent(Intent.ACTION_SEND).setType("text/*")
-                .putExtra(Intent.EXTRA_TEXT, "Known\nLat:41.5")
-                .putExtra(LocationViewFragment.EXTRA_TEXT_FILE_NAME, "Known.txt")
-                .putExtra(Common.SENDER_CLASS_NAME_KEY, OWN_SENDER);
-        start(text);
-        File textFile = new File(ExportImport.getAppExportDir(), "Known.txt");
-        assertEquals(String.format(app.getString(R.string.ei_exported_to_sd), textFile.getPath()), dialogMessage());
-        assertEquals("Known\nLat:41.5", read(textFile));
     }
 }

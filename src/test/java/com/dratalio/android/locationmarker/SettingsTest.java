@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -26,8 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -176,5 +181,46 @@ public class SettingsTest {
         Settings empty = start();
         assertFalse(pref(empty, R.string.pref_clearall_key).isEnabled());
         assertEquals("", summary(empty, R.string.pref_clearall_key));
+    }
+
+    @Test
+    public void savedSettingsComeBackOnRestore() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addLocations(1);
+        Settings settings = start();
+        ((ListPreference) pref(settings, R.string.pref_calc_fixes_key)).setValue("3");
+        ((ListPreference) pref(settings, R.string.pref_dateformat_key)).setValue("dd MMM yyyy");
+        ((CheckBoxPreference) pref(settings, R.string.pref_keepscreen_key)).setChecked(false);
+        assertTrue(pref(settings, R.string.pref_save_key).isEnabled());
+        click(settings, R.string.pref_save_key);
+        File saved = new File(ExportImport.getAppExternalDir(), "settings.properties");
+        assertEquals(String.format(app.getString(R.string.ei_exported_to_sd), saved.getPath()),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((ListPreference) pref(settings, R.string.pref_calc_fixes_key)).setValue("5");
+        ((ListPreference) pref(settings, R.string.pref_dateformat_key)).setValue("dd.MM.yy");
+        ((CheckBoxPreference) pref(settings, R.string.pref_keepscreen_key)).setChecked(true);
+        click(settings, R.string.pref_restore_key);
+        assertTrue(settings.isFinishing());
+        assertEquals(Settings.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Settings restarted = start();
+        assertEquals("3 fixes", summary(restarted, R.string.pref_calc_fixes_key));
+        assertEquals("dd MMM yyyy", summary(restarted, R.string.pref_dateformat_key));
+        assertFalse(((CheckBoxPreference) pref(restarted, R.string.pref_keepscreen_key)).isChecked());
+        assertEquals(new SimpleDateFormat("dd MMM yyyy HH:mm Z").format(new Date(0L)), Common.toDateTimeString(0L));
+    }
+
+    @Test
+    public void restoreSaysWhenNothingWasSavedAndAsksForThePermission() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings settings = start();
+        click(settings, R.string.pref_restore_key);
+        assertEquals(app.getString(R.string.err_file_read), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(settings, R.string.pref_restore_key);
+        assertEquals(21, shadowOf(settings).getLastRequestedPermission().requestCode);
     }
 }
