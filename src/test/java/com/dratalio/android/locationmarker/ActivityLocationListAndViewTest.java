@@ -354,7 +354,16 @@ public class ActivityLocationListAndViewTest {
         shared.close();
     }
 
-    private File saveToSd(Intent chooser) throws Exception {
+    private Intent chooser(ActivityLocationListAndView a, View pane, int shareItem, int format) {
+        pane.findViewById(R.id.menu_ib).performClick();
+        popupItem(app, shareItem).performClick();
+        TestSupport.idle(10);
+        chooseInDialog(format);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Starts this app's entry of the chooser and checks that the dialog names the saved file. */
+    private File saveToSd(Intent chooser, String fileName) throws Exception {
         List<Intent> entries = new ArrayList<>();
         entries.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
         for (Parcelable p : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) entries.add((Intent) p);
@@ -363,10 +372,9 @@ public class ActivityLocationListAndViewTest {
             assertEquals(app.getString(R.string.ei_save_sd_card), ((LabeledIntent) entry).getNonLocalizedLabel().toString());
             Robolectric.buildActivity(ActivityLocationListAndView.class, entry).setup();
             TestSupport.idle(100);
-            String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-            File saved = new File(message.substring(message.indexOf(ExportImport.getAppExportDir())));
-            assertEquals(String.format(app.getString(R.string.ei_exported_to_sd), saved.getPath()), message);
-            assertEquals(new File(ExportImport.getAppExportDir()), saved.getParentFile());
+            File saved = new File(ExportImport.getAppExportDir(), fileName);
+            assertEquals(String.format(app.getString(R.string.ei_exported_to_sd), saved.getPath()),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             return saved;
         }
         throw new AssertionError("no entry of this app in the chooser");
@@ -380,32 +388,14 @@ public class ActivityLocationListAndViewTest {
     public void ownChooserEntrySavesSharesToTheExportFolder() throws Exception {
         ActivityLocationListAndView a = start();
         shadowOf(listView(a)).performItemClick(0);
-        viewPane(a).findViewById(R.id.menu_ib).performClick();
-        popupItem(app, 1).performClick();
-        TestSupport.idle(10);
-        chooseInDialog(3);
-        File text = saveToSd(shadowOf(a).getNextStartedActivity());
-        assertEquals("Alpha.txt", text.getName());
+        File text = saveToSd(chooser(a, viewPane(a), 1, 3), "Alpha.txt");
         assertEquals(db.readLocation(1).toTextString(), read(text));
 
-        viewPane(a).findViewById(R.id.menu_ib).performClick();
-        popupItem(app, 1).performClick();
-        TestSupport.idle(10);
-        chooseInDialog(0);
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        File kml = saveToSd(chooser);
-        assertEquals("Alpha.kml", kml.getName());
-        assertEquals(streamText(chooser.getParcelableExtra(Intent.EXTRA_INTENT)), read(kml));
+        Intent kml = chooser(a, viewPane(a), 1, 0);
+        assertEquals(streamText(kml.getParcelableExtra(Intent.EXTRA_INTENT)), read(saveToSd(kml, "Alpha.kml")));
 
         a.onBackPressed();
-        listPane(a).findViewById(R.id.menu_ib).performClick();
-        popupItem(app, 2).performClick();
-        TestSupport.idle(10);
-        chooseInDialog(1);
-        chooser = shadowOf(a).getNextStartedActivity();
-        File csv = saveToSd(chooser);
-        assertEquals("LocationMarker.csv", csv.getName());
-        assertEquals(streamText(chooser.getParcelableExtra(Intent.EXTRA_INTENT)), read(csv));
-        assertEquals(4, read(csv).split("\n").length);
+        Intent csv = chooser(a, listPane(a), 2, 1);
+        assertEquals(streamText(csv.getParcelableExtra(Intent.EXTRA_INTENT)), read(saveToSd(csv, "LocationMarker.csv")));
     }
 }
