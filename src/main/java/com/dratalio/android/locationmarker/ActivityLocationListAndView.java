@@ -296,9 +296,9 @@ public class ActivityLocationListAndView extends AppCompatActivity
 
             String scheme = imfileUri.getScheme();
             Common.LogD(TAG, "EXTRA_STREAM uri: " + imfileUri);
-            // Only file and content URIs can be resolved to a path; other schemes are rejected
-            // with the import dialog. A URI with no scheme makes getScheme return null here.
-            if( !(scheme.equals("file") || scheme.equals("content")) ) {
+            // Only file and content URIs can be resolved to a path; other schemes, and a URI with
+            // no scheme, are rejected with the import dialog.
+            if( !("file".equals(scheme) || "content".equals(scheme)) ) {
                 noImportImplemented( intent );
                 return;
             }
@@ -361,7 +361,7 @@ public class ActivityLocationListAndView extends AppCompatActivity
             try {
                 if( isInsideDir( appExportDir, destFile ) ) {
                     ExportImport.copyFile( new ByteArrayInputStream( sharedText.getBytes() ), new FileOutputStream( destFile ) );
-                    showInfoDlgFinish( destFile.getPath() );
+                    showInfoDlgFinish( String.format(getString(R.string.ei_exported_to_sd), destFile.getPath()) );
                 }
                 else {
                     showInfoDlgFinish( getString(R.string.err_file_write) );
@@ -386,7 +386,7 @@ public class ActivityLocationListAndView extends AppCompatActivity
                 if( isInsideDir( new File( tmpDir ), srcFile )
                         && isInsideDir( new File( ExportImport.getAppExportDir() ), destFile ) ) {
                     ExportImport.copyFile( srcFile, destFile );
-                    showInfoDlgFinish( fileName );
+                    showInfoDlgFinish( String.format(getString(R.string.ei_exported_to_sd), fileName) );
                 }
                 else {
                     showInfoDlgFinish( getString(R.string.err_file_write) );
@@ -411,7 +411,7 @@ public class ActivityLocationListAndView extends AppCompatActivity
     }
 
      private void showInfoDlgFinish(String info) {
-        Common.showInfoDlgDismiss(ActivityLocationListAndView.this, String.format(getString(R.string.ei_exported_to_sd), info ), new DialogInterface.OnDismissListener() {
+        Common.showInfoDlgDismiss(ActivityLocationListAndView.this, info, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 finish();

@@ -28,10 +28,10 @@ public class CsvParser {
 
             } else
                 if (curChar.equals("\"")) {
-                    // A quote is treated as the closing quote only when a comma follows it
-                    // directly. Any other quote is kept in the field and switches to quoted mode,
-                    // where commas are literal.
-                    if (getChar(csvString, i + 1).equals(",")) {
+                    // A quote is treated as the closing quote only when a comma or the end of the
+                    // line follows it directly. Any other quote is kept in the field and switches
+                    // to quoted mode, where commas are literal.
+                    if (getChar(csvString, i + 1).equals(",") || i == cnt) {
                             list.add(tmpStr);
                             i += 2;
                             tmpStr = "";
@@ -57,8 +57,7 @@ public class CsvParser {
         String str = "";
         for (i = 0; i < size; i++) {
             str = list.get(i).trim();
-            // Only the first quote is removed here; a closing quote at the end of the line stays
-            // in the field.
+            // Only the opening quote is left here; the closing one was dropped in the loop.
             str = str.replaceFirst("\"", "");
             str = str.replace("\"\"", "\"");
             if (str.length() <= 0) str = null;

@@ -177,6 +177,7 @@ public class ExportImport {
                     outFile = null;
                 }
             }
+            returnCursor.close();
         }
 
         return outFile;
@@ -256,9 +257,8 @@ public class ExportImport {
      * Restore database from infile. Current file will be overwritten
      */
     public void restoreDB(File infile) throws IOException {
-        // Unlike restoreDB(), the instance is obtained but not closed before its file is
-        // overwritten.
-        LocationDB.getInstance(context);
+        // As in restoreDB(), the instance is closed before its file is overwritten.
+        LocationDB.getInstance(context).close();
         File dbFile = new File(LocationDB.DB_PATH);
         copyFile(infile, dbFile);
     }
@@ -525,8 +525,9 @@ public class ExportImport {
     //
 
     public static void copyFile(File infile, File outfile) throws IOException {
-        FileOutputStream fos = new FileOutputStream(outfile);
+        // The input is opened first, so a missing input leaves the output file untouched.
         FileInputStream fis = new FileInputStream(infile);
+        FileOutputStream fos = new FileOutputStream(outfile);
         copyFile(fis, fos);
     }
 
@@ -608,7 +609,10 @@ public class ExportImport {
                         break;
                 }
             } catch (IOException e) {
+                // The failure is shown and no share intent is made; callers get null.
                 e.printStackTrace();
+                Common.showError(context, context.getString(R.string.err_file_write));
+                return null;
             }
 
         Common.LogD(TAG, "filePath: " + exportedFilePath);

@@ -77,7 +77,7 @@ public class ExportImportActivity
             // A content URI is read through its provider. A file URI is read straight from storage
             // and needs READ_EXTERNAL_STORAGE first. The permission answer arrives in
             // onRequestPermissionsResult under request code 103.
-            if (importedUri.getScheme().equals("content"))
+            if ("content".equals(importedUri.getScheme()))
                 actionViewSend();
             else
             {
@@ -145,9 +145,8 @@ public class ExportImportActivity
                         ExportImport ei = new ExportImport(ExportImportActivity.this);
                         // restoreDB receives the local file, either the cache copy or the original
                         // path, never the URI.
-                        try { ei.restoreDB(importedFile); } catch (IOException e)
-                        { Common.showError(ExportImportActivity.this, getString(R.string.err_file_read)); e.printStackTrace(); }
-                        Common.showInfo(ExportImportActivity.this, getString(R.string.ei_restored_sd)); }
+                        try { ei.restoreDB(importedFile); Common.showInfo(ExportImportActivity.this, getString(R.string.ei_restored_sd)); } catch (IOException e)
+                        { Common.showError(ExportImportActivity.this, getString(R.string.err_file_read)); e.printStackTrace(); } }
                 });
         alertDialog.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener()
@@ -187,7 +186,6 @@ public class ExportImportActivity
         try
         {
             long recCou = inputLMDB.totalRecordCount(inputLMDB.getReadableDatabase());
-            inputLMDB.close();
             // A database with zero records is rejected as empty.
             if (recCou <= 0)
                 return getString(R.string.err_import_empty_db) + suffix;
@@ -195,6 +193,7 @@ public class ExportImportActivity
                 return null;
         }
         catch (Exception e1) { return getString(R.string.err_file_read) + suffix; }
+        finally { inputLMDB.close(); }
     }
     //------------------------------------------------------------------------------------------------
     private String getFileNameFromURI(Uri uri)
@@ -204,15 +203,17 @@ public class ExportImportActivity
         if (uri != null)
         {
             String scheme = uri.getScheme();
-            if (scheme.equals("file"))
+            if ("file".equals(scheme))
                 return uri.getPath();
             else
-            if (scheme.equals("content"))
+            if ("content".equals(scheme))
             {
                 Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                 cursor.moveToFirst();
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (nameIndex >= 0) return cursor.getString(nameIndex);
+                String name = (nameIndex >= 0) ? cursor.getString(nameIndex) : null;
+                cursor.close();
+                return name;
             }
         }
         return null;
@@ -244,7 +245,7 @@ public class ExportImportActivity
         return importedFile;
     }
     //----------------------------------------------------------------------------------
-    private boolean isLocationDatabase(final String filePath) { return (filePath.contains(".lmdb")); }
+    private boolean isLocationDatabase(final String filePath) { return (filePath != null && filePath.contains(".lmdb")); }
     //----------------------------------------------------------------------------------
     private boolean isSendFromInside(Intent intent)
     {
@@ -280,9 +281,9 @@ public class ExportImportActivity
                                 // Refreshing here shows the new date and enables the restore panel
                                 // now that a saved copy exists.
                                 showSavedDbDate();
+                                Common.showInfo(ExportImportActivity.this, getString(R.string.ei_saved_db_to_path));
                             }
                             catch (IOException e) {Common.showError(ExportImportActivity.this, getString(R.string.err_file_write)); }
-                            Common.showInfo(ExportImportActivity.this, getString(R.string.ei_saved_db_to_path));
                         }
                     });
             alertDialog.setNegativeButton(R.string.cancel,
@@ -325,8 +326,8 @@ public class ExportImportActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         ExportImport ei = new ExportImport(ExportImportActivity.this);
-                        try { ei.restoreDB(); } catch (IOException e) { Common.showError(ExportImportActivity.this, getString(R.string.err_file_read)); e.printStackTrace(); }
-                        Common.showInfo(ExportImportActivity.this, getString(R.string.ei_restored_sd));
+                        try { ei.restoreDB(); Common.showInfo(ExportImportActivity.this, getString(R.string.ei_restored_sd)); }
+                        catch (IOException e) { Common.showError(ExportImportActivity.this, getString(R.string.err_file_read)); e.printStackTrace(); }
                     }
                 });
         alertDialog.setNegativeButton(R.string.cancel,
@@ -350,7 +351,7 @@ public class ExportImportActivity
         try
         {
             ei.saveDB(tmpFile);
-        } catch (IOException e) { e.printStackTrace(); }
+        } catch (IOException e) { e.printStackTrace(); Common.showError(this, getString(R.string.err_file_write)); return; }
 
         // The file is shared as a URI with a read grant flag, rather than as a file path.
         final Uri exportedUri = ExportImport.getExportUri(this, tmpFile);
@@ -417,6 +418,7 @@ public class ExportImportActivity
         ei.clearCacheFolder();
 
         Intent exportIntent = ei.sendKmlCsvIntent(LocationList, format);
+        if (exportIntent == null) return;   // the write failed and its error is shown
         // The chosen format also travels in the intent under EXPORT_FORMAT_KEY.
         exportIntent.putExtra("EXPORT_FORMAT_KEY", format);
         startActivity(Intent.createChooser(exportIntent, getString(R.string.ei_share_to)));

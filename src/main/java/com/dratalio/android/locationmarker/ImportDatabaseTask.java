@@ -45,30 +45,37 @@ public class ImportDatabaseTask
             // from the shared instance, so the two connections stay separate.
             LocationDB importLMDB = new LocationDB(context, importedDbFilePath);
             LocationDB  LMdb = LocationDB.getInstance(context);
-            SQLiteDatabase db = importLMDB.getReadableDatabase();
-            Cursor cursor = db.rawQuery(LocationDB.queryLocation(-1L), null);
-            while (cursor.moveToNext())
+            Cursor cursor = null;
+            try
             {
-                importRecCou++;
-                LocationObject importLO = LocationDB.readLocation(cursor);
-                Common.LogD(TAG, "importLO: " + importLO);
-                // Each source row is matched against the app database by exact latitude and
-                // longitude. Only unmatched rows are inserted, so importing the same file twice
-                // adds nothing the second time.
-                LocationObject existsLocation = LMdb.readLocation(importLO.getLocation().getLatitude(), importLO.getLocation().getLongitude());
-                if (existsLocation == null)
+                SQLiteDatabase db = importLMDB.getReadableDatabase();
+                cursor = db.rawQuery(LocationDB.queryLocation(-1L), null);
+                while (cursor.moveToNext())
                 {
-                    addedRecCou++;
-                    LMdb.addLocation(importLO);
+                    importRecCou++;
+                    LocationObject importLO = LocationDB.readLocation(cursor);
+                    Common.LogD(TAG, "importLO: " + importLO);
+                    // Each source row is matched against the app database by exact latitude and
+                    // longitude. Only unmatched rows are inserted, so importing the same file twice
+                    // adds nothing the second time.
+                    LocationObject existsLocation = LMdb.readLocation(importLO.getLocation().getLatitude(), importLO.getLocation().getLongitude());
+                    if (existsLocation == null)
+                    {
+                        addedRecCou++;
+                        LMdb.addLocation(importLO);
+                    }
+                    // Progress reads "rows read / rows added" after each source row.
+                    publishProgress(progressPrefix + " "  + importRecCou + " / " + addedRecCou);
                 }
-                // Progress reads "rows read / rows added" after each source row.
-                publishProgress(progressPrefix + " "  + importRecCou + " / " + addedRecCou);
             }
-            // The cursor belongs to the source connection, so it is closed before that database is
-            // closed.
-            cursor.close();
-            LMdb.closeDatabase();
-            importLMDB.closeDatabase();
+            finally
+            {
+                // The cursor belongs to the source connection, so it is closed before that
+                // database is closed. A failed read closes them too.
+                if (cursor != null) cursor.close();
+                LMdb.closeDatabase();
+                importLMDB.closeDatabase();
+            }
             return null;
         }
         //----------------------------------------------------------------------------------

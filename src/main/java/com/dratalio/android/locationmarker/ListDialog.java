@@ -129,9 +129,10 @@ public class ListDialog {
 
     /**
      * Replaces the adapter on every call so that rows are rebuilt from itemsArray; the same
-     * contentView is reused as the dialog view for each dialog built.
+     * contentView is reused as the dialog view for each dialog built, taken out of the last one.
      */
     private AlertDialog alertDialog(String title, int position){
+        if (contentView.getParent() != null) ((ViewGroup) contentView.getParent()).removeView(contentView);
         listview_lv.setAdapter(new ListDialogAdapter(context, itemsArray));
         // Must follow setAdapter, since the checked position is kept by the list view and the
         // adapter reads it when drawing each radio button.

@@ -87,8 +87,8 @@ public class LocationListFragment extends Fragment {
     TextWatcher onFilterTextChanged = new TextWatcher() {
         public void afterTextChanged(Editable s) {
             titleFilter = s.toString();
-            // Each keystroke runs a new query filtered by title and swaps it into the adapter.
-            locationCursorAdapter.swapCursor(getCursor());
+            // Each keystroke runs a new query filtered by title; the adapter closes the old one.
+            locationCursorAdapter.changeCursor(getCursor());
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count,
@@ -219,10 +219,10 @@ public class LocationListFragment extends Fragment {
         location_list_lv.setOnItemLongClickListener(onLocationItemLongClick);
         location_list_lv.setEmptyView(view.findViewById(R.id.empty_list_tv));
 
-        // Reads the mode only from the arguments. getInt returns 0 when the key is absent, and 0
-        // matches none of the mode constants. This also runs refreshLocationList before the
-        // checked position is applied below.
-        setViewMode(getArguments().getInt(EXTRA_VIEW_MODE));
+        // Saved state takes precedence over the arguments; without either the stored mode is used.
+        // This also runs refreshLocationList before the checked position is applied below.
+        setViewMode(savedInstanceState != null ? savedInstanceState.getInt(EXTRA_VIEW_MODE)
+                : getArguments().getInt(EXTRA_VIEW_MODE, readViewMode()));
 
         refreshLocationList();
 
@@ -327,6 +327,7 @@ public class LocationListFragment extends Fragment {
      * adapter. Without that, setQueryParameters would skip its work or use the old adapter.
      */
     public void refreshLocationList() {
+        if (locationCursorAdapter != null) locationCursorAdapter.changeCursor(null);   // closes the old cursor
         locationCursorAdapter = new LocationCursorAdapter(getContext(), getCursor());
         location_list_lv.setAdapter(locationCursorAdapter);
         listItemPositioner.setLocation_list_lv(location_list_lv);
@@ -421,7 +422,7 @@ public class LocationListFragment extends Fragment {
 
     public void swapCursor() {
         Cursor cursor = getCursor();
-        locationCursorAdapter.swapCursor(cursor);
+        locationCursorAdapter.changeCursor(cursor);
     }
 
 
@@ -482,7 +483,10 @@ public class LocationListFragment extends Fragment {
         mkPopupMenu.addItem(R.layout.menu_item, R.string.appmenu_about, R.drawable.ic_info, null, onMenuInfoClicked);
 
         // disable menu if no records
-        if (getCursor().getCount() <= 0) {
+        Cursor countCursor = getCursor();
+        int count = countCursor.getCount();
+        countCursor.close();
+        if (count <= 0) {
             if (getViewMode() != LL_VIEWMODE_TITLE) {
                 Common.enableView(mkPopupMenu.findByIndex(0), false); // compact
                 Common.enableView(mkPopupMenu.findByIndex(1), false); // sort
@@ -577,7 +581,7 @@ public class LocationListFragment extends Fragment {
 
                 // Swapping re-runs the query with the stored values, so the preferences must be
                 // written before this line.
-                locationCursorAdapter.swapCursor(getCursor()); // cursor is sorted at getCursor()
+                locationCursorAdapter.changeCursor(getCursor()); // cursor is sorted at getCursor()
             }
         });
 
@@ -623,8 +627,10 @@ public class LocationListFragment extends Fragment {
     // allow choice export format and continue when button 'OK' is pressed
     private void askForFormat() {
         final int []selectedNdx = {0};
-        // The count comes from a fresh cursor that is never closed here.
-        int locationCount = getCursor().getCount();
+        // The count comes from a fresh cursor, closed once counted.
+        Cursor countCursor = getCursor();
+        int locationCount = countCursor.getCount();
+        countCursor.close();
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getContext());
 
         builderSingle.setTitle(String.format(getString(R.string.ei_export_format_loc_title), locationCount));
@@ -684,6 +690,7 @@ public class LocationListFragment extends Fragment {
         exportImport.clearCacheFolder();
 
         Intent share = exportImport.sendKmlCsvIntent(locations, exportFormat);
+        if (share == null) return;     // the write failed and its error is shown
         // The list state, filter text and checked row travel with the intent, keyed the same way
         // as the saved instance state.
         share.putExtra("EXPORT_FORMAT_KEY", exportFormat);

@@ -542,6 +542,8 @@ public class LocationViewFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Common.showError(getContext(), getString(R.string.err_file_write));
+            return;
         }
         startActivity(Common.getCustomChooser(getActivity(), intent, getString(R.string.ei_share_to)));
     }

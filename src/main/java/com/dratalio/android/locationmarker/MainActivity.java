@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
         // resets its state.
         if (activeGpsUpdates != b) {
             activeGpsUpdates = b;
-            if (!isGpsEnabled()) {
+            if (b && !isGpsEnabled()) {
                 Common.showError(this, getString(R.string.info_gps_is_off));
             }
             if (b) {
@@ -957,6 +957,7 @@ public class MainActivity extends AppCompatActivity {
         // Keep srceen ON
         boolean keepscreen = sharedPreferences.getBoolean(getString(R.string.pref_keepscreen_key), true);
         if (keepscreen) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Параметры расчета локации
         String method = sharedPreferences.getString(getString(R.string.pref_calc_bestmethod_key), "1");

@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -153,7 +155,9 @@ public class ActivityLocationListAndViewTest {
         assertEquals(Common.toDateTimeString(3000L), text(row, R.id.datetime_tv));
         assertEquals(View.GONE, viewPane(a).getVisibility());
 
+        Cursor shown = ((CursorAdapter) listView(a).getAdapter()).getCursor();
         ((EditText) a.findViewById(R.id.bottom_filter_et)).setText("rav");
+        assertTrue(shown.isClosed());
         assertEquals("1/3", text(listPane(a), R.id.rec_count_tv));
         assertEquals(List.of("Bravo"), titles(a));
     }

@@ -58,6 +58,7 @@ public class CoreRulesTest {
         List<String> fields = CsvParser.parseCsvString("1.5,\"a, b\",\"say \"\"hi\"\"\",,\"\",9");
         assertEquals(Arrays.asList("1.5", "a, b", "say \"hi\"", null, null, "9"), fields);
         assertEquals(Arrays.asList("x", "y"), CsvParser.parseCsvString("x,y,"));
+        assertEquals(Arrays.asList("x", "y, z"), CsvParser.parseCsvString("x,\"y, z\""));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dratalio.android.locationmarker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -118,6 +121,13 @@ public class ExportImportActivityTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, count());
         assertEquals("Home", LocationDB.getInstance(app).readLocation(41.5, 44.1).getName());
+
+        // the saved copy is gone: the database stays as it is and the failure is shown
+        assertTrue(copy.delete());
+        activity.findViewById(R.id.restore_ib).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.err_file_read), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count());
     }
 
     @Test
@@ -141,6 +151,12 @@ public class ExportImportActivityTest {
         String empty = sharedText(activity);
         assertFalse(empty.contains("null"));
         assertTrue(empty.contains("<Folder>"));
+
+        // the export file cannot be written: the failure is shown and nothing is shared
+        assertTrue(new File(app.getExternalCacheDir(), "LocationMarker.csv/busy").mkdirs());
+        activity.findViewById(R.id.share_csv_ib).performClick();
+        assertEquals(app.getString(R.string.err_file_write), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -189,6 +205,14 @@ public class ExportImportActivityTest {
         assertRefused(viewFile(database(new File(dir, "old.lmdb"), 1, 1)),
                 String.format(app.getString(R.string.ei_import_error_version), 1, 2));
         assertRefused(viewFile(database(new File(dir, "empty.lmdb"), 2, 0)), app.getString(R.string.err_import_empty_db));
+        Uri nameless = Uri.parse("content://other.provider/trip");
+        shadowOf(app.getContentResolver()).setCursor(nameless, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return -1; }
+            @Override public void close() { }
+        });
+        assertRefused(new Intent(Intent.ACTION_VIEW, nameless), app.getString(R.string.err_import_wrongformat));
+        assertRefused(new Intent(Intent.ACTION_VIEW, Uri.parse("trip.lmdb")), app.getString(R.string.err_import_wrongformat));
         assertRefused(viewFile(database(new File(dir, "own.lmdb"), 2, 1))
                 .putExtra(Common.SENDER_CLASS_NAME_KEY, "com.dratalio.android.locationmarker"), app.getString(R.string.msg_import_itself));
 

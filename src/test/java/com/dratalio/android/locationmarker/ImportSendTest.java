@@ -122,6 +122,8 @@ public class ImportSendTest {
         File text = write(new File(app.getFilesDir(), "notes.txt"), "hello");
         start(send("text/plain", Uri.fromFile(text)));
         assertTrue(dialogMessage().contains(wrong + "\nnotes.txt"));
+        start(send("text/plain", Uri.parse("notes.txt")));
+        assertTrue(dialogMessage().contains(wrong + "\nnotes.txt"));
         assertEquals(1, count());
     }
 }

@@ -111,6 +111,10 @@ public class SettingsTest {
         assertEquals(6, themes.getCount());
         assertEquals(0, themes.getCheckedItemPosition());
         assertEquals("Light copper", ((TextView) themes.getChildAt(3).findViewById(R.id.label_tv)).getText().toString());
+        ListDialog again = new ListDialog(settings);
+        again.getThemeDialog().show();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        again.getThemeDialog().show();
         shadowOf(themes).performItemClick(3);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle(10);
