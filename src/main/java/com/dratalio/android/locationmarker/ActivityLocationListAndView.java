@@ -41,8 +41,8 @@ public class ActivityLocationListAndView extends AppCompatActivity
      */
     private long locationObjectID = -1;
 
-    private LinearLayout ListFragmentContainer;
-    private LinearLayout ViewFragmentConteiner;
+    private LinearLayout listFragmentContainer;
+    private LinearLayout viewFragmentContainer;
     private int screenOrientation;
     private int viewMode;
     private final int VIEWMODE_LIST = 1;
@@ -79,8 +79,8 @@ public class ActivityLocationListAndView extends AppCompatActivity
             finish();
         }
 
-        ListFragmentContainer = (LinearLayout) findViewById( R.id.location_list_fragment );
-        ViewFragmentConteiner = (LinearLayout) findViewById( R.id.location_view_fragment );
+        listFragmentContainer = (LinearLayout) findViewById( R.id.location_list_fragment );
+        viewFragmentContainer = (LinearLayout) findViewById( R.id.location_view_fragment );
         // Orientation is read once per creation. A rotation recreates the activity, so
         // isMasterDetailView stays valid for its lifetime.
         screenOrientation = getResources().getConfiguration().orientation;
@@ -96,7 +96,7 @@ public class ActivityLocationListAndView extends AppCompatActivity
             // On first creation locationObjectID is still -1, so the detail fragment starts with
             // no location.
             LocationViewFragment lViewFragment = LocationViewFragment.newInstance(locationObjectID, 1);
-            ViewFragmentConteiner.removeAllViews();
+            viewFragmentContainer.removeAllViews();
             getSupportFragmentManager().beginTransaction().replace(R.id.location_view_fragment, lViewFragment, LVIEW_FRAGMENT_TAG).commit();
         }
         else {
@@ -202,11 +202,11 @@ public class ActivityLocationListAndView extends AppCompatActivity
 
     @Override
     public void onLViewDeleteLocation() {
-        LocationListFragment LListFragment = getLocationListFragment();
+        LocationListFragment listFragment = getLocationListFragment();
         // Change detection is turned off before the forced refresh; this is the order used at both
         // call sites.
-        LListFragment.turnOffDetectQueryChanges();
-        LListFragment.refreshLocationList();
+        listFragment.turnOffDetectQueryChanges();
+        listFragment.refreshLocationList();
         if( getViewMode() == VIEWMODE_VIEW ) {
             setViewMode( VIEWMODE_LIST );
         }
@@ -214,9 +214,9 @@ public class ActivityLocationListAndView extends AppCompatActivity
 
     @Override
     public void onLViewLocationEdited(long dbID) {
-        LocationListFragment LListFragment = getLocationListFragment();
-        LListFragment.turnOffDetectQueryChanges();
-        LListFragment.refreshLocationList();
+        LocationListFragment listFragment = getLocationListFragment();
+        listFragment.turnOffDetectQueryChanges();
+        listFragment.refreshLocationList();
 
     }
 
@@ -240,16 +240,16 @@ public class ActivityLocationListAndView extends AppCompatActivity
             // In landscape both panes stay visible whatever the mode, and the mode only affects
             // back handling in portrait.
             if( isMasterDetailView() ) {
-                ListFragmentContainer.setVisibility( View.VISIBLE );
-                ViewFragmentConteiner.setVisibility( View.VISIBLE );
+                listFragmentContainer.setVisibility( View.VISIBLE );
+                viewFragmentContainer.setVisibility( View.VISIBLE );
             }
             else if( viewMode == VIEWMODE_VIEW ) {
-                ListFragmentContainer.setVisibility( View.GONE );
-                ViewFragmentConteiner.setVisibility( View.VISIBLE );
+                listFragmentContainer.setVisibility( View.GONE );
+                viewFragmentContainer.setVisibility( View.VISIBLE );
             }
             else if( viewMode == VIEWMODE_LIST ) {
-                ListFragmentContainer.setVisibility( View.VISIBLE );
-                ViewFragmentConteiner.setVisibility( View.GONE );
+                listFragmentContainer.setVisibility( View.VISIBLE );
+                viewFragmentContainer.setVisibility( View.GONE );
             }
 
         }
@@ -355,9 +355,9 @@ public class ActivityLocationListAndView extends AppCompatActivity
 
         if( type.contains("text/") ) {
             String sharedText = (String) intent.getExtras().get(Intent.EXTRA_TEXT);
-            String getCanceledCurrentQueryTable = intent.getStringExtra("EXTRA_TEXT_FILE_NAME");
+            String textFileName = intent.getStringExtra("EXTRA_TEXT_FILE_NAME");
             ExportImport exportImport = new ExportImport( ActivityLocationListAndView.this );
-            File destFile = new File( appExportDir, getCanceledCurrentQueryTable );
+            File destFile = new File( appExportDir, textFileName );
             try {
                 if( isInsideDir( appExportDir, destFile ) ) {
                     ExportImport.copyFile( new ByteArrayInputStream( sharedText.getBytes() ), new FileOutputStream( destFile ) );

@@ -78,7 +78,7 @@ public class CsvParser {
         return pos < text.length();
     }
 
-    private static boolean checkDoubleQuota(String text, int pos) {
+    private static boolean checkDoubleQuote(String text, int pos) {
         return getChar(text, pos + 1).equals("\"");
     }
 }

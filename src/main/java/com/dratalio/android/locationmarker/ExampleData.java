@@ -75,24 +75,24 @@ public class ExampleData {
         // The database is closed before addLocation, which obtains its own connection.
         db.close();
 
-        addEexampleLocation(41.695694, 44.800182, 400,
+        addExampleLocation(41.695694, 44.800182, 400,
             "Tbilisi. Georgian National Museum",
                 "The Georgian National Museum (Georgian: საქართველოს ეროვნული მუზეუმი, translit.: sakartvelos erovnuli muzeumi) unifies several leading museums in Georgia.");
 
-        addEexampleLocation(41.688067, 44.807509, 600,
+        addExampleLocation(41.688067, 44.807509, 600,
                 "Tbilisi. Mother of Kartli monument",
                 "Kartlis Deda, is a monument in Georgia\u2019s capital Tbilisi. The statue was erected on the top of Sololaki hill in 1958, the year Tbilisi celebrated its 1500th anniversary.");
 
-        addEexampleLocation(42.699167, 44.518333, 5047,
+        addExampleLocation(42.699167, 44.518333, 5047,
                 "Mt. Kazbegi. Georgia",
                 "Mount Kazbek (or Kazbegi, Georgian: ყაზბეგის მყინვარწვერი, Qazbegis mqinvar\u010bveri), is a dormant stratovolcano and one of the major mountains of the Caucasus located in the Kazbegi District of Georgia.");
 
-        addEexampleLocation(43.000556, 43.112222, 5193,
+        addExampleLocation(43.000556, 43.112222, 5193,
                 "Mt. Shkhara. Georgia",
                 "Shkhara (Georgian: შხარა), is the highest point in the nation of Georgia.");
     }
 
-    private LocationObject addEexampleLocation(double latitude, double longitude, double altitude,
+    private LocationObject addExampleLocation(double latitude, double longitude, double altitude,
             String title, String note) {
         LocationObject locationObject = new LocationObject(latitude, longitude, altitude);
         locationObject.setName(title);

@@ -249,7 +249,7 @@ public class ExportImportActivity
     //----------------------------------------------------------------------------------
     private boolean isSendFromInside(Intent intent)
     {
-        // DbShareTo puts this marker on its outgoing intent, so a database shared from this app
+        // dbShareTo puts this marker on its outgoing intent, so a database shared from this app
         // back to itself is recognised here and refused.
         String senderClassName = intent.getStringExtra("SENDER_CLASS_NAME");
         if (senderClassName == null)
@@ -337,7 +337,7 @@ public class ExportImportActivity
 
     }
     //----------------------------------------------------------------------------------
-    private void DbShareTo()
+    private void dbShareTo()
     {
         // The name contains ".lmdb" so that a receiving copy of this app accepts it as a location
         // database.
@@ -370,7 +370,7 @@ public class ExportImportActivity
         @Override
         public void onClick(View view)
         {
-            DbShareTo();
+            dbShareTo();
         }
     };
     //----------------------------------------------------------------------------------
@@ -413,11 +413,11 @@ public class ExportImportActivity
     {
         // The whole list is loaded into memory before the export file is built. Format 1 comes
         // from the KML button and 2 from the CSV button.
-        ArrayList<LocationObject> LocationList = getListOfLocations();
+        ArrayList<LocationObject> locationList = getListOfLocations();
         ExportImport ei = new ExportImport(this);
         ei.clearCacheFolder();
 
-        Intent exportIntent = ei.sendKmlCsvIntent(LocationList, format);
+        Intent exportIntent = ei.sendKmlCsvIntent(locationList, format);
         if (exportIntent == null) return;   // the write failed and its error is shown
         // The chosen format also travels in the intent under EXPORT_FORMAT_KEY.
         exportIntent.putExtra("EXPORT_FORMAT_KEY", format);

@@ -17,9 +17,9 @@ public class ImportDatabaseTask
     private final Context context;
     private final String  importedDbFilePath;
 
-    public ImportDatabaseTask(Context conntext, String dbFilePath)
+    public ImportDatabaseTask(Context context, String dbFilePath)
     {
-        this.context      = conntext;
+        this.context      = context;
         this.importedDbFilePath = dbFilePath;
     }
 

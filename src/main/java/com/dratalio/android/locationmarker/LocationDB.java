@@ -118,7 +118,7 @@ public class LocationDB extends SQLiteOpenHelper {
     /**
      * Drops the table, which deletes every stored location, then rebuilds it empty.
      */
-    public void recreareTables(SQLiteDatabase _db) {
+    public void recreateTables(SQLiteDatabase _db) {
         // drop and recreate database
         String query;
         query = "DROP TABLE IF EXISTS " + LTABLE_NAME;

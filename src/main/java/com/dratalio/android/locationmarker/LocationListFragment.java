@@ -396,15 +396,15 @@ public class LocationListFragment extends Fragment {
 
         // This is true only when the stored direction flag is 1, the value sortDialog writes for
         // its descend box.
-        boolean qSortAscend = (sharedPreferences.getInt("llistsortdesc", 0) == 1);
+        boolean qSortDescend = (sharedPreferences.getInt("llistsortdesc", 0) == 1);
 
         SQLiteDatabase db = locationDB.getReadableDatabase();
         // This is a new cursor on every call. Each caller either hands it to the adapter or must
         // close it itself.
-        Cursor cursor = db.rawQuery(LocationDB.queryLocation(titleFilter, qSortClause, qSortAscend), null);
+        Cursor cursor = db.rawQuery(LocationDB.queryLocation(titleFilter, qSortClause, qSortDescend), null);
         // Every query also updates the positioner, which may re-select and scroll the list as a
         // side effect of simply reading the cursor.
-        listItemPositioner.setQueryParameters(titleFilter, qSortClause, qSortAscend);
+        listItemPositioner.setQueryParameters(titleFilter, qSortClause, qSortDescend);
         long totalCount = locationDB.totalRecordCount(db);
         // Shows shown rows over all rows. For example, "3/12" means the filter matches 3 of 12
         // stored locations.
@@ -808,8 +808,8 @@ public class LocationListFragment extends Fragment {
                 title_tv.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout latilong_ll = (LinearLayout) view.findViewById(R.id.latilong_ll);
                 latilong_ll.setVisibility(View.GONE);
-                LinearLayout altidate_ll = (LinearLayout) view.findViewById(R.id.altacc_ll);
-                altidate_ll.setVisibility(View.GONE);
+                LinearLayout altacc_ll = (LinearLayout) view.findViewById(R.id.altacc_ll);
+                altacc_ll.setVisibility(View.GONE);
                 LinearLayout noteLl = (LinearLayout) view.findViewById(R.id.note_ll);
                 noteLl.setVisibility(View.GONE);
             } else if (getViewMode() == LL_VIEWMODE_TITLE) {
@@ -818,8 +818,8 @@ public class LocationListFragment extends Fragment {
                 title_tv.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout latilong_ll = (LinearLayout) view.findViewById(R.id.latilong_ll);
                 latilong_ll.setVisibility(View.GONE);
-                LinearLayout altidate_ll = (LinearLayout) view.findViewById(R.id.altacc_ll);
-                altidate_ll.setVisibility(View.GONE);
+                LinearLayout altacc_ll = (LinearLayout) view.findViewById(R.id.altacc_ll);
+                altacc_ll.setVisibility(View.GONE);
                 LinearLayout noteLl = (LinearLayout) view.findViewById(R.id.note_ll);
                 noteLl.setVisibility(View.GONE);
                 LinearLayout datetimeLl = (LinearLayout) view.findViewById(R.id.datetime_ll);
@@ -864,7 +864,7 @@ public class LocationListFragment extends Fragment {
         // params for opened query
         String qWhereClause = "";
         String qSortClause = "";
-        boolean qSortAscend = false;
+        boolean qSortDescend = false;
         boolean detectQueryChanges = true;
         Cursor cursor;
 
@@ -940,14 +940,14 @@ public class LocationListFragment extends Fragment {
         }
 
 
-        protected void setQueryParameters(String qWhereClause, String qSortClause, boolean qSortAscend) {
+        protected void setQueryParameters(String qWhereClause, String qSortClause, boolean qSortDescend) {
             // Returns early while no adapter is attached, or when filter, sort column and
             // direction all equal the saved query and detection is on. Calling
             // turnOffDetectQueryChanges forces exactly one pass through the rest even for an
             // identical query, because detection is switched back on below.
             if (locationCursorAdapter == null || strToEmpty(this.qWhereClause).equals(strToEmpty(qWhereClause)) &&
                     strToEmpty(this.qSortClause).equals(strToEmpty(qSortClause)) &&
-                    this.qSortAscend == qSortAscend &&
+                    this.qSortDescend == qSortDescend &&
                     detectQueryChanges) return;  // no refresh when query not changed
 
             // Detection is re-armed here, so a forced refresh lasts for one query only.
@@ -955,7 +955,7 @@ public class LocationListFragment extends Fragment {
             // save query
             this.qWhereClause = qWhereClause;
             this.qSortClause = qSortClause;
-            this.qSortAscend = qSortAscend;
+            this.qSortDescend = qSortDescend;
             // find current position specified by databaseID in new cursor
             cursor = copyCursor();
             // set selected row
@@ -999,7 +999,7 @@ public class LocationListFragment extends Fragment {
             if (cursor != null) cursor.close();
             // copy with current parameters
             SQLiteDatabase db = locationDB.getReadableDatabase();
-            return db.rawQuery(LocationDB.queryLocation(qWhereClause, qSortClause, qSortAscend), null);
+            return db.rawQuery(LocationDB.queryLocation(qWhereClause, qSortClause, qSortDescend), null);
         }
 
 

@@ -89,13 +89,13 @@ public class LocationStack {
     public LocationObject getBestByAccuracy() {
         // Throws IndexOutOfBoundsException on an empty stack. Because the comparison uses >=,
         // among equal accuracies the last sample wins.
-        LocationObject max = this.locationObjArray.get(0);
+        LocationObject mostAccurate = this.locationObjArray.get(0);
         for (LocationObject locationObj : this.locationObjArray) {
-            if (max.getLocation().getAccuracy() >= locationObj.getLocation().getAccuracy()) {
-                max = locationObj;
+            if (mostAccurate.getLocation().getAccuracy() >= locationObj.getLocation().getAccuracy()) {
+                mostAccurate = locationObj;
             }
         }
-        return max;
+        return mostAccurate;
     }
 
     // best last one

@@ -59,7 +59,7 @@ public class LocationViewFragment extends Fragment {
     private EditText note_et;
 
     private LinearLayout namevalues_ll;
-    private LinearLayout datevalies_ll;
+    private LinearLayout datevalues_ll;
     private LinearLayout gpsvalues_ll;
     private LinearLayout notevalues_ll;
 
@@ -242,7 +242,7 @@ public class LocationViewFragment extends Fragment {
 
 
         namevalues_ll = (LinearLayout) view.findViewById(R.id.namevalues_ll);
-        datevalies_ll = (LinearLayout) view.findViewById(R.id.datevalies_ll);
+        datevalues_ll = (LinearLayout) view.findViewById(R.id.datevalies_ll);
         gpsvalues_ll = (LinearLayout) view.findViewById(R.id.gpsvalues_ll);
         notevalues_ll = (LinearLayout) view.findViewById(R.id.notevalues_ll);
 
@@ -384,7 +384,7 @@ public class LocationViewFragment extends Fragment {
         showLocationValues();
     }
 
-    public long getLocationObject() {
+    public long getLocationObjectID() {
         return locationObjectID;
     }
 

@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         // Interface de retour de données de traitement asynchrone
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Only the callback matching the running API level is created, and
-            // setGnnsGpsStatusListeners registers the same one, so the two checks must stay in
+            // setGnssGpsStatusListeners registers the same one, so the two checks must stay in
             // step.
             createGnssStatusCallback();
         } else {
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                 PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
-            setGnnsGpsStatusListeners();
+            setGnssGpsStatusListeners();
         }
 
         // Initialiser les couleurs des textview par les attributs du thème
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Установка слушателей изменения статуса спутников GPS и ГЛОНАСС
      */
-    private void setGnnsGpsStatusListeners() {
+    private void setGnssGpsStatusListeners() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Registration depends on gnssStatusCallback or gpsStatusListener having been created
             // in onCreate for the same API level.
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void unsetGnnsGpsStatusListeners() {
+    private void unsetGnssGpsStatusListeners() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
         } else {
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity {
         // A new popup is built on every call, so menu items always reflect the current state.
         mkPopupMenu = new MkPopupMenu(this, R.layout.menu_container);
         mkPopupMenu.addItem(R.layout.menu_item, R.string.appmenu_settings, R.drawable.ic_settings, null, onMenuSettingsClicked);
-        mkPopupMenu.addItem(R.layout.menu_item, R.string.ei_title_exportimport, R.drawable.ic_exportimport, null, onMenuRxportImportClicked);
+        mkPopupMenu.addItem(R.layout.menu_item, R.string.ei_title_exportimport, R.drawable.ic_exportimport, null, onMenuExportImportClicked);
         mkPopupMenu.addItem(R.layout.menu_item, R.string.appmenu_about, R.drawable.ic_info, null, onMenuAboutClicked);
     }
 
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity {
                 // Il teste la demande à partir du permissions tableau de demande
                 if ((grantResults.length > 0) && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
-                    setGnnsGpsStatusListeners();
+                    setGnssGpsStatusListeners();
                     // Updates are restarted so that a session that started before the grant
                     // requests GPS again.
                     restartActiveUpdates();
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity {
         setActiveGpsUpdates(false);
         // Unregistering uses the same API-level check as registration, so the same callback object
         // is removed.
-        unsetGnnsGpsStatusListeners();
+        unsetGnssGpsStatusListeners();
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private OnClickListener onMenuRxportImportClicked = new OnClickListener() {
+    private OnClickListener onMenuExportImportClicked = new OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent it = new Intent(MainActivity.this, ExportImportActivity.class);
@@ -1065,12 +1065,12 @@ public class MainActivity extends AppCompatActivity {
     private OnClickListener onLocationStartStopClicked = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean runing = isActiveGpsUpdates();
-            if(!runing && !isGpsEnabled()){
-                Common.LogD(TAG, "onLocationStartStopClicked active: "+runing+"  isGpsEnabled() "+isGpsEnabled());
+            boolean running = isActiveGpsUpdates();
+            if(!running && !isGpsEnabled()){
+                Common.LogD(TAG, "onLocationStartStopClicked active: "+running+"  isGpsEnabled() "+isGpsEnabled());
                 Common.showError(MainActivity.this, getString(R.string.info_gps_is_off));
             }
-            setActiveGpsUpdates(!runing);
+            setActiveGpsUpdates(!running);
         }
     };
 

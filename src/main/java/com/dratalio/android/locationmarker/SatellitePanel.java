@@ -40,7 +40,7 @@ public class SatellitePanel {
     // Update satellite panel
     // ------------------------------------
     // return satellite count
-    public int updateSatellites (Iterable<GnssGpsSatellite> Satellites) {
+    public int updateSatellites (Iterable<GnssGpsSatellite> satellites) {
 
         for (Satellite s : satelliteList) {
             s.setMarkForRemove (true);
@@ -51,9 +51,9 @@ public class SatellitePanel {
         double min_snr = +1000;
 
 
-        if (Satellites != null) {
+        if (satellites != null) {
 
-            for (GnssGpsSatellite sat : Satellites) {
+            for (GnssGpsSatellite sat : satellites) {
 
                 int i = indexOfSatellite (sat);
 

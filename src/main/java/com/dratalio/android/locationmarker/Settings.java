@@ -484,7 +484,7 @@ public class Settings extends AppCompatActivity {
 		        	public void onClick(DialogInterface dialog, int which) {
 
 		            	// The tables are recreated, and then the activity finishes.
-		            	db.recreareTables( db.getWritableDatabase() );
+		            	db.recreateTables( db.getWritableDatabase() );
 		            	Common.showInfo( getActivity(), getActivity().getString(R.string.msg_db_cleared) );
 		            	getActivity().finish();
 
