@@ -79,8 +79,8 @@ public class ActivityLocationListAndView extends AppCompatActivity
             finish();
         }
 
-        listFragmentContainer = (LinearLayout) findViewById( R.id.location_list_fragment );
-        viewFragmentContainer = (LinearLayout) findViewById( R.id.location_view_fragment );
+        listFragmentContainer = findViewById( R.id.location_list_fragment );
+        viewFragmentContainer = findViewById( R.id.location_view_fragment );
         // Orientation is read once per creation. A rotation recreates the activity, so
         // isMasterDetailView stays valid for its lifetime.
         screenOrientation = getResources().getConfiguration().orientation;

@@ -403,7 +403,7 @@ public class Common {
         }
 
         // remove first element
-        LabeledIntent removedLI = (LabeledIntent)targetedShareIntents.remove(0);
+        LabeledIntent removedLI = targetedShareIntents.remove(0);
 
         Collections.sort(targetedShareIntents, new Comparator<LabeledIntent>() {
             public int compare(LabeledIntent o1, LabeledIntent o2) {

@@ -35,7 +35,7 @@ public class ListDialog {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = layoutInflater.inflate(R.layout.listdlg, null);
 
-        listview_lv = (ListView) contentView.findViewById(R.id.listview_lv);
+        listview_lv = contentView.findViewById(R.id.listview_lv);
         listview_lv.setOnItemClickListener(onListItemClick);
         itemsArray = new ArrayList<>();
     }
@@ -289,8 +289,8 @@ public class ListDialog {
 
             LinearLayout container = view.findViewById(R.id.container_ll);
             LinearLayout content = view.findViewById(R.id.content_ll);
-            TextView label = (TextView) view.findViewById(R.id.label_tv);
-            RadioButton selector = (RadioButton) view.findViewById(R.id.selector_rb);
+            TextView label = view.findViewById(R.id.label_tv);
+            RadioButton selector = view.findViewById(R.id.selector_rb);
             // Populate the data into the template view using the data object
             ListDialogItem item = getItem(position);
             label.setText(item.label);

@@ -205,15 +205,15 @@ public class LocationListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        bottom_filter_et = (EditText) view.findViewById(R.id.bottom_filter_et);
+        bottom_filter_et = view.findViewById(R.id.bottom_filter_et);
         bottom_filter_et.addTextChangedListener(onFilterTextChanged);
 
-        menu_ib = (ImageButton) view.findViewById(R.id.menu_ib);
+        menu_ib = view.findViewById(R.id.menu_ib);
         menu_ib.setOnClickListener(onMenuClicked);
 
-        rec_count_tv = (TextView) view.findViewById(R.id.rec_count_tv);
+        rec_count_tv = view.findViewById(R.id.rec_count_tv);
 
-        location_list_lv = (ListView) view.findViewById(R.id.location_list_lv);
+        location_list_lv = view.findViewById(R.id.location_list_lv);
         location_list_lv.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         location_list_lv.setOnItemClickListener(onLocationItemClick);
         location_list_lv.setOnItemLongClickListener(onLocationItemLongClick);
@@ -475,7 +475,7 @@ public class LocationListFragment extends Fragment {
         // add menuitems
         if (getViewMode() != LL_VIEWMODE_TITLE) {
             mkPopupMenu.addItem(R.layout.menu_item_llcompact, MENU_ITEM_COMPACT_TAG, onMenuCompactClicked);
-            CheckBox compact_view_cb = (CheckBox) mkPopupMenu.findByTag(MENU_ITEM_COMPACT_TAG).findViewById(R.id.compact_view_cb);
+            CheckBox compact_view_cb = mkPopupMenu.findByTag(MENU_ITEM_COMPACT_TAG).findViewById(R.id.compact_view_cb);
             compact_view_cb.setChecked(getViewMode() == LL_VIEWMODE_COMPACT);
         }
         mkPopupMenu.addItem(R.layout.menu_item, R.string.appmenu_sort, R.drawable.ic_sort, null, onMenuSortClicked);
@@ -519,7 +519,7 @@ public class LocationListFragment extends Fragment {
         @Override
         public void onClick(View menuItem) {
             int newViewMode;
-            CheckBox compact_view_cb = (CheckBox) menuItem.findViewById(R.id.compact_view_cb);
+            CheckBox compact_view_cb = menuItem.findViewById(R.id.compact_view_cb);
             // Toggles only between normal and compact. The checkbox is set from the old mode
             // before setViewMode changes it.
             newViewMode = getViewMode() == LL_VIEWMODE_COMPACT ? LL_VIEWMODE_NORMAL : LL_VIEWMODE_COMPACT;
@@ -560,7 +560,7 @@ public class LocationListFragment extends Fragment {
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                RadioGroup loclistsort_group = (RadioGroup) dialogView.findViewById(R.id.loclistsort_group);
+                RadioGroup loclistsort_group = dialogView.findViewById(R.id.loclistsort_group);
                 int checkedId = loclistsort_group.getCheckedRadioButtonId();
                 // These ids map to the same codes getCursor reads. Latitude is 4 and altitude is
                 // 3, so the order here does not follow the code order. If no button is checked,
@@ -574,7 +574,7 @@ public class LocationListFragment extends Fragment {
                 else if (checkedId == R.id.loclistsort_altitude) sortType = 3;
 
                 int sortDirect =  0;        // ascend
-                CheckBox loclistsort_check = (CheckBox) dialogView.findViewById(R.id.loclistsort_descend);
+                CheckBox loclistsort_check = dialogView.findViewById(R.id.loclistsort_descend);
                 if (loclistsort_check.isChecked()) sortDirect = 1;  // descend
 
                 setResourceSortValues(sortType, sortDirect);
@@ -593,31 +593,31 @@ public class LocationListFragment extends Fragment {
 
         // set default rows
         SortValues sortValues = getResourceSortValues();
-        RadioButton rb = (RadioButton) dialogView.findViewById(R.id.loclistsort_none); // none
+        RadioButton rb = dialogView.findViewById(R.id.loclistsort_none); // none
 
         switch (sortValues.sortType) {
             case 0:
-                rb = (RadioButton) dialogView.findViewById(R.id.loclistsort_none); // none
+                rb = dialogView.findViewById(R.id.loclistsort_none); // none
                 break;
             case 1:
-                rb = (RadioButton) dialogView.findViewById(R.id.loclistsort_date); // date
+                rb = dialogView.findViewById(R.id.loclistsort_date); // date
                 break;
             case 2:
-                rb = (RadioButton) dialogView.findViewById(R.id.loclistsort_title); // title
+                rb = dialogView.findViewById(R.id.loclistsort_title); // title
                 break;
             case 3:
-                rb = (RadioButton) dialogView.findViewById(R.id.loclistsort_altitude); // altitude
+                rb = dialogView.findViewById(R.id.loclistsort_altitude); // altitude
                 break;
             case 4:
-                rb = (RadioButton) dialogView.findViewById(R.id.loclistsort_latitude); // latitude
+                rb = dialogView.findViewById(R.id.loclistsort_latitude); // latitude
                 break;
             case 5:
-                rb = (RadioButton) dialogView.findViewById(R.id.loclistsort_longitude); // longitude
+                rb = dialogView.findViewById(R.id.loclistsort_longitude); // longitude
                 break;
         }
         rb.setChecked(true);
 
-        CheckBox cb = (CheckBox) dialogView.findViewById(R.id.loclistsort_descend);
+        CheckBox cb = dialogView.findViewById(R.id.loclistsort_descend);
         cb.setChecked(sortValues.sortDirect == 1);
 
         return builder.create();
@@ -789,40 +789,40 @@ public class LocationListFragment extends Fragment {
         // such as setting the text on a textview
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView title_tv = (TextView) view.findViewById(R.id.title_tv);
-            TextView datetime_tv = (TextView) view.findViewById(R.id.datetime_tv);
-            TextView latitude_tv = (TextView) view.findViewById(R.id.latitude_tv);
+            TextView title_tv = view.findViewById(R.id.title_tv);
+            TextView datetime_tv = view.findViewById(R.id.datetime_tv);
+            TextView latitude_tv = view.findViewById(R.id.latitude_tv);
             latitude_tv.setTypeface(lcdTypeface);
-            TextView longitude_tv = (TextView) view.findViewById(R.id.longitude_tv);
+            TextView longitude_tv = view.findViewById(R.id.longitude_tv);
             longitude_tv.setTypeface(lcdTypeface);
-            TextView altitude_tv = (TextView) view.findViewById(R.id.altitude_tv);
+            TextView altitude_tv = view.findViewById(R.id.altitude_tv);
             altitude_tv.setTypeface(lcdTypeface);
-            TextView accuracy_tv = (TextView) view.findViewById(R.id.accuracy_tv);
+            TextView accuracy_tv = view.findViewById(R.id.accuracy_tv);
             accuracy_tv.setTypeface(lcdTypeface);
-            TextView note_tv = (TextView) view.findViewById(R.id.note_tv);
+            TextView note_tv = view.findViewById(R.id.note_tv);
 
 // compact
             if (getViewMode() == LL_VIEWMODE_COMPACT) {
                 // hide rows
                 title_tv.setSingleLine();
                 title_tv.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout latilong_ll = (LinearLayout) view.findViewById(R.id.latilong_ll);
+                LinearLayout latilong_ll = view.findViewById(R.id.latilong_ll);
                 latilong_ll.setVisibility(View.GONE);
-                LinearLayout altacc_ll = (LinearLayout) view.findViewById(R.id.altacc_ll);
+                LinearLayout altacc_ll = view.findViewById(R.id.altacc_ll);
                 altacc_ll.setVisibility(View.GONE);
-                LinearLayout noteLl = (LinearLayout) view.findViewById(R.id.note_ll);
+                LinearLayout noteLl = view.findViewById(R.id.note_ll);
                 noteLl.setVisibility(View.GONE);
             } else if (getViewMode() == LL_VIEWMODE_TITLE) {
                 // hide rows
                 title_tv.setSingleLine();
                 title_tv.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout latilong_ll = (LinearLayout) view.findViewById(R.id.latilong_ll);
+                LinearLayout latilong_ll = view.findViewById(R.id.latilong_ll);
                 latilong_ll.setVisibility(View.GONE);
-                LinearLayout altacc_ll = (LinearLayout) view.findViewById(R.id.altacc_ll);
+                LinearLayout altacc_ll = view.findViewById(R.id.altacc_ll);
                 altacc_ll.setVisibility(View.GONE);
-                LinearLayout noteLl = (LinearLayout) view.findViewById(R.id.note_ll);
+                LinearLayout noteLl = view.findViewById(R.id.note_ll);
                 noteLl.setVisibility(View.GONE);
-                LinearLayout datetimeLl = (LinearLayout) view.findViewById(R.id.datetime_ll);
+                LinearLayout datetimeLl = view.findViewById(R.id.datetime_ll);
                 datetimeLl.setVisibility(View.GONE);
             }
 

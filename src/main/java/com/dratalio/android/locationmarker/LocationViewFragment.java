@@ -215,50 +215,50 @@ public class LocationViewFragment extends Fragment {
 
         Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/LCDMU___.TTF");
 
-        location_view_root_ll = (LinearLayout) view.findViewById(R.id.location_view_root_ll);
+        location_view_root_ll = view.findViewById(R.id.location_view_root_ll);
 
-        title_tv = (TextView) view.findViewById(R.id.title_tv);
-        title_et = (EditText) view.findViewById(R.id.title_et);
+        title_tv = view.findViewById(R.id.title_tv);
+        title_et = view.findViewById(R.id.title_et);
         title_et.addTextChangedListener(editWatcher);
 
 
-        datetime_tv = (TextView) view.findViewById(R.id.datetime_tv);
+        datetime_tv = view.findViewById(R.id.datetime_tv);
 
-        latitude_tv = (TextView) view.findViewById(R.id.latitude_tv);
+        latitude_tv = view.findViewById(R.id.latitude_tv);
         latitude_tv.setTypeface(font);
 
-        longitude_tv = (TextView) view.findViewById(R.id.longitude_tv);
+        longitude_tv = view.findViewById(R.id.longitude_tv);
         longitude_tv.setTypeface(font);
 
-        altitude_tv = (TextView) view.findViewById(R.id.altitude_tv);
+        altitude_tv = view.findViewById(R.id.altitude_tv);
         altitude_tv.setTypeface(font);
 
-        accuracy_tv = (TextView) view.findViewById(R.id.accuracy_tv);
+        accuracy_tv = view.findViewById(R.id.accuracy_tv);
         accuracy_tv.setTypeface(font);
 
-        note_tv = (TextView) view.findViewById(R.id.note_tv);
-        note_et = (EditText) view.findViewById(R.id.note_et);
+        note_tv = view.findViewById(R.id.note_tv);
+        note_et = view.findViewById(R.id.note_et);
         note_et.addTextChangedListener(editWatcher);
 
 
-        namevalues_ll = (LinearLayout) view.findViewById(R.id.namevalues_ll);
-        datevalues_ll = (LinearLayout) view.findViewById(R.id.datevalies_ll);
-        gpsvalues_ll = (LinearLayout) view.findViewById(R.id.gpsvalues_ll);
-        notevalues_ll = (LinearLayout) view.findViewById(R.id.notevalues_ll);
+        namevalues_ll = view.findViewById(R.id.namevalues_ll);
+        datevalues_ll = view.findViewById(R.id.datevalies_ll);
+        gpsvalues_ll = view.findViewById(R.id.gpsvalues_ll);
+        notevalues_ll = view.findViewById(R.id.notevalues_ll);
 
-        edit_ib = (ImageButton) view.findViewById(R.id.edit_ib);
+        edit_ib = view.findViewById(R.id.edit_ib);
         edit_ib.setOnClickListener(onEditClicked);
 
-        done_ib = (ImageButton) view.findViewById(R.id.done_ib);
+        done_ib = view.findViewById(R.id.done_ib);
         done_ib.setOnClickListener(onDoneClicked);
 
-        cancel_ib = (ImageButton) view.findViewById(R.id.cancel_ib);
+        cancel_ib = view.findViewById(R.id.cancel_ib);
         cancel_ib.setOnClickListener(onCancelClicked);
 
-        map_ib = (ImageButton) view.findViewById(R.id.map_ib);
+        map_ib = view.findViewById(R.id.map_ib);
         map_ib.setOnClickListener(onMapClicked);
 
-        menu_ib = (ImageButton) view.findViewById(R.id.menu_ib);
+        menu_ib = view.findViewById(R.id.menu_ib);
         menu_ib.setOnClickListener(onMenuClicked);
 
         // Must come after all views are looked up, since setViewMode touches each of them.

@@ -115,19 +115,19 @@ public class MainActivity extends AppCompatActivity {
 
         sharedPreferences = Common.refreshPreferences(this);
 
-        menu_ib = (ImageButton) findViewById(R.id.menu_ib);
+        menu_ib = findViewById(R.id.menu_ib);
         menu_ib.setOnClickListener(onMenuClicked);
 
-        location_list_ib = (ImageButton) findViewById(R.id.location_list_ib);
+        location_list_ib = findViewById(R.id.location_list_ib);
         location_list_ib.setOnClickListener(onLocationListClicked);
 
-        location_save_ib = (ImageButton) findViewById(R.id.location_save_ib);
+        location_save_ib = findViewById(R.id.location_save_ib);
         location_save_ib.setOnClickListener(onLocationSaveClicked);
 
-        location_startstop_ib = (ImageButton) findViewById(R.id.location_startstop_ib);
+        location_startstop_ib = findViewById(R.id.location_startstop_ib);
         location_startstop_ib.setOnClickListener(onLocationStartStopClicked);
 
-        map_ib = (ImageButton) findViewById(R.id.map_ib);
+        map_ib = findViewById(R.id.map_ib);
         map_ib.setOnClickListener(onMapClicked);
 
         strNotAvailable = getResources().getString(R.string.txt_not_available);
@@ -135,42 +135,42 @@ public class MainActivity extends AppCompatActivity {
         // LCD font
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/LCDMU___.TTF");
 
-        latitude_tv = (TextView) findViewById(R.id.latitude_tv);
+        latitude_tv = findViewById(R.id.latitude_tv);
         latitude_tv.setTypeface(font);
 
-        longitude_tv = (TextView) findViewById(R.id.longitude_tv);
+        longitude_tv = findViewById(R.id.longitude_tv);
         longitude_tv.setTypeface(font);
 
-        sat_fixed_tv = (TextView) findViewById(R.id.sat_fixed_tv);
+        sat_fixed_tv = findViewById(R.id.sat_fixed_tv);
         sat_fixed_tv.setTypeface(font);
 
-        sat_inview_tv = (TextView) findViewById(R.id.sat_inview_tv);
+        sat_inview_tv = findViewById(R.id.sat_inview_tv);
         sat_inview_tv.setTypeface(font);
 
-        sat_found_tv = (TextView) findViewById(R.id.sat_found_tv);
+        sat_found_tv = findViewById(R.id.sat_found_tv);
         sat_found_tv.setTypeface(font);
 
-        updates_fix_tv = (TextView) findViewById(R.id.updates_fix_tv);
+        updates_fix_tv = findViewById(R.id.updates_fix_tv);
         updates_fix_tv.setTypeface(font);
 
-        altitude_tv = (TextView) findViewById(R.id.altitude_tv);
+        altitude_tv = findViewById(R.id.altitude_tv);
         altitude_tv.setTypeface(font);
 
-        accuracy_tv = (TextView) findViewById(R.id.accuracy_tv);
+        accuracy_tv = findViewById(R.id.accuracy_tv);
         accuracy_tv.setTypeface(font);
 
-        gps_onoff_tv = (TextView) findViewById(R.id.gps_onoff_tv);
+        gps_onoff_tv = findViewById(R.id.gps_onoff_tv);
         gps_onoff_tv.setTypeface(font);
 
-        updates_total_tv = (TextView) findViewById(R.id.updates_total_tv);
+        updates_total_tv = findViewById(R.id.updates_total_tv);
         updates_total_tv.setTypeface(font);
 
-        loc_time_tv = (TextView) findViewById(R.id.loc_time_tv);
+        loc_time_tv = findViewById(R.id.loc_time_tv);
 
-        statustext_tv = (TextView) findViewById(R.id.statustext_tv);
+        statustext_tv = findViewById(R.id.statustext_tv);
 
         // satellites panel on the left
-        satellites_panel_ll = (LinearLayout) findViewById(R.id.satellites_panel_ll);
+        satellites_panel_ll = findViewById(R.id.satellites_panel_ll);
         // The satellites panel starts empty; a SatellitePanel is attached to it each time updates
         // start.
         Common.removeChildViews(satellites_panel_ll);
