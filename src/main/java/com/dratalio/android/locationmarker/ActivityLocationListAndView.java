@@ -62,12 +62,9 @@ public class ActivityLocationListAndView extends AppCompatActivity
         });
 
         Intent intent = getIntent();
-        String action = intent.getAction();
-        String type = intent.getType();
         // Set by resetSendIntent once a send intent has been handled, so a recreated activity that
         // gets the same intent back does not run doActionSend again.
         boolean actionSendComplete =  intent.getBooleanExtra(ACTION_SEND_KEY, false);
-        int exportFormat = intent.getIntExtra("EXPORT_FORMAT_KEY", -1);
 
         if( !actionSendComplete ) {
             doActionSend(intent);
@@ -351,12 +348,10 @@ public class ActivityLocationListAndView extends AppCompatActivity
         appExportDir.mkdirs();
 
         String type = intent.getType();
-        int exportFormat = intent.getIntExtra("EXPORT_FORMAT_KEY", -1);
 
         if( type.contains("text/") ) {
             String sharedText = (String) intent.getExtras().get(Intent.EXTRA_TEXT);
             String textFileName = intent.getStringExtra("EXTRA_TEXT_FILE_NAME");
-            ExportImport exportImport = new ExportImport( ActivityLocationListAndView.this );
             File destFile = new File( appExportDir, textFileName );
             try {
                 if( isInsideDir( appExportDir, destFile ) ) {

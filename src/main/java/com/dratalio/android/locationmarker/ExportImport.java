@@ -148,7 +148,6 @@ public class ExportImport {
         if (uriScheme.equals("file")) {
             outFile = new File(uri.getPath());
         } else if (uriScheme.equals("content")) {
-            String authority = uri.getAuthority();
             ContentResolver resolver = context.getContentResolver();
 
             String columnName = OpenableColumns.DISPLAY_NAME;
@@ -372,7 +371,6 @@ public class ExportImport {
     }
 
     public long csvImportRecordLine(String csv) {
-        ArrayList<String> values = CsvParser.parseCsvString(csv);
 
         LocationObject lo = csvGetLocationObject(csv);
         return LocationDB.getInstance(context).addLocation(lo);

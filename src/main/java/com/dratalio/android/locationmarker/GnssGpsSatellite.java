@@ -67,7 +67,7 @@ public class GnssGpsSatellite
     }
     //--------------------------------------------------------------------------------------------------------
     @RequiresApi(api = Build.VERSION_CODES.N)
-    public static Iterable<GnssGpsSatellite> getIterableSatellites(final android.location.GnssStatus aStatus)
+    public static Iterable<GnssGpsSatellite> getIterableSatellites(final GnssStatus aStatus)
     {
         List<GnssGpsSatellite> satList = new ArrayList<>();
         // Builds a snapshot with one entry per index from 0 to getSatelliteCount() - 1. Later

@@ -44,7 +44,6 @@ public class ImportCsvTask
             // doInBackground.
             String progressPrefix = resources.getString(R.string.msg_location_importing) + ": ";
             publishProgress(progressPrefix);
-            String csvContent = csvFileContent;
             String[] csvItems = csvFileContent.split("\n");
             // the first line is the header
             for (int i = 1; i < csvItems.length; i++)

@@ -119,9 +119,8 @@ public class ListDialog {
     }
 
     public AlertDialog getThemeDialog(String value){
-        String _value = value;
         // An unknown or null value gives position -1, so the dialog opens with no row checked.
-        return alertDialog( context.getString(R.string.pref_theme_tit), valuePosition(_value));
+        return alertDialog( context.getString(R.string.pref_theme_tit), valuePosition(value));
     }
     public AlertDialog getThemeDialog(){
         return getThemeDialog(selectedValue);

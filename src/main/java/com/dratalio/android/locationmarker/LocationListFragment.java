@@ -410,11 +410,8 @@ public class LocationListFragment extends Fragment {
         // stored locations.
         rec_count_tv.setText(String.format("%d/%d", cursor.getCount(), totalCount));
 
-        if (mListener != null) {
-            // The host receives the same cursor the adapter will use, so the host must not close
-            // it.
-            if (mListener != null) mListener.onLListViewCursorChanged(cursor);
-        }
+        // The host receives the same cursor the adapter will use, so the host must not close it.
+        if (mListener != null) mListener.onLListViewCursorChanged(cursor);
 
         return cursor;
     }
@@ -675,7 +672,6 @@ public class LocationListFragment extends Fragment {
     private void shareTo(int exportFormat) {
         ArrayList<LocationObject> locations = new ArrayList<>();
         Cursor cursor = getCursor();
-        int recCount = cursor.getCount();
         while (cursor.moveToNext()) locations.add(LocationDB.readLocation(cursor));
         cursor.close();
 
@@ -974,11 +970,10 @@ public class LocationListFragment extends Fragment {
             cursor.close();
             int firstP = location_list_lv.getFirstVisiblePosition();
             int lastP = location_list_lv.getLastVisiblePosition();
-            int position = newPosition;
             // Scrolls only when the checked row lies outside the visible range. For example, with
             // rows 10 to 20 on screen and row 25 checked, the list scrolls, and with row 15
             // checked it does not.
-            if (position < firstP || position > lastP) {
+            if (newPosition < firstP || newPosition > lastP) {
                 location_list_lv.smoothScrollToPosition(newPosition);
             }
 

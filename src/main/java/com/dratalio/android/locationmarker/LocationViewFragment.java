@@ -331,7 +331,7 @@ public class LocationViewFragment extends Fragment {
             location_view_root_ll.setVisibility(locationObject != null ? View.VISIBLE : View.GONE);
 
             if (locationObject != null) {
-                android.location.Location loc = locationObject.getLocation();
+                Location loc = locationObject.getLocation();
 
                 title_tv.setText(locationObject.getName());
                 datetime_tv.setText(Common.toDateTimeString(loc.getTime()));

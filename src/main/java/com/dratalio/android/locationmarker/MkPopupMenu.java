@@ -101,11 +101,8 @@ public class MkPopupMenu {
     public void show (final int x, final int y, final int gravity) {
         final View parent = popupWindow.getContentView();
                 
-        // UNSPECIFIED lets the content take its natural size; w and h are measured but not used
-        // for placement.
+        // UNSPECIFIED lets the content take its natural size; the size is not used for placement.
         parent.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int w = parent.getMeasuredWidth();
-        int h = parent.getMeasuredHeight();
                         
         // Showing is delayed 100 ms through a Handler bound to the calling thread's Looper, so
         // this must be called from a thread with a Looper, normally the UI thread.
@@ -133,21 +130,13 @@ public class MkPopupMenu {
         Rect anchorRect = new Rect();
         anchor.getGlobalVisibleRect (anchorRect);
         
-        int anchorLeft = anchorRect.left;
-        int anchorTop = anchorRect.top;
-        
         float anchorRight = anchorRect.right;
         float anchorBottom = anchorRect.bottom;
         
-        float anchorCenterX = anchorRect.exactCenterX();
-        float anchorCenterY = anchorRect.exactCenterY();
                
         this.contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int contentViewWidth = this.contentView.getMeasuredWidth();
         int contentViewHeight = this.contentView.getMeasuredHeight();
-
-        int scrW = context.getResources().getDisplayMetrics().widthPixels;
-        int scrH = context.getResources().getDisplayMetrics().heightPixels;
 
         // Aligns the popup's bottom-right corner with the anchor's bottom-right corner, e.g.
         // anchor right 500, popup width 200 gives x 300; no clamping to screen edges.

@@ -82,10 +82,6 @@ public class Satellite {
      */
     public void update (final double max_snr) {
 
-        int prn  = satellite.getPrn();
-        boolean fixed = satellite.usedInFix();
-        float snr = satellite.getSnr();
-
         // Colour priority: used in fix, then any signal above zero, then merely in view.
         if (satellite.usedInFix()) {
             value_panel.setBackgroundColor (colorSatelliteFixed);

@@ -75,10 +75,6 @@ public class Satellite_old {
 
         this.gpsSatellite = satellite;
 
-        int prn  = satellite.getPrn();
-        boolean fixed = satellite.usedInFix();
-        float snr = satellite.getSnr();
-
         // Same colour priority as Satellite: used in fix, then SNR above zero, then only in view.
         if (satellite.usedInFix()) {
             image.setColorFilter (colorSatelliteFixed);

@@ -181,7 +181,6 @@ public class Settings extends AppCompatActivity {
 			if ( key.equals( getString(R.string.pref_language_key) ) ) {
 
 				((ListPreference) pref).setSummary(  ((ListPreference) pref).getEntry()  );
-				String language = sp.getString(key, "");
 
 			} else if ( key.equals( getString(R.string.pref_theme_key) ) ) {
 
@@ -227,7 +226,6 @@ public class Settings extends AppCompatActivity {
 
 				ListPreference lp = ((ListPreference) pref);
 				CharSequence bestmethod = lp.getEntry();
-				String methodStr = lp.getValue();
 				String sum = getString(R.string.pref_calc_bestmethod_sum);
 
 				lp.setSummary(  String.format(sum, bestmethod)  );
