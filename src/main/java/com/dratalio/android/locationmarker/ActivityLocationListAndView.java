@@ -92,7 +92,7 @@ public class ActivityLocationListAndView extends AppCompatActivity
 
             // On first creation locationObjectID is still -1, so the detail fragment starts with
             // no location.
-            LocationViewFragment lViewFragment = LocationViewFragment.newInstance(locationObjectID, 1);
+            LocationViewFragment lViewFragment = LocationViewFragment.newInstance(locationObjectID, LocationViewFragment.LV_VIEWMODE_VIEW);
             viewFragmentContainer.removeAllViews();
             getSupportFragmentManager().beginTransaction().replace(R.id.location_view_fragment, lViewFragment, LVIEW_FRAGMENT_TAG).commit();
         }
@@ -120,7 +120,7 @@ public class ActivityLocationListAndView extends AppCompatActivity
         // pane again, so the detail matches the checked row after rotation or return. Without a
         // selection this passes -1.
         if( isMasterDetailView() ) {
-            getLocationListFragment().setViewMode( 3 );
+            getLocationListFragment().setViewMode( LocationListFragment.LL_VIEWMODE_TITLE );
             this.onLListLocationItemClicked( getLocationObjectID() );
         }
         else {

@@ -76,13 +76,13 @@ public class ExportImportActivity
         {
             // A content URI is read through its provider. A file URI is read straight from storage
             // and needs READ_EXTERNAL_STORAGE first. The permission answer arrives in
-            // onRequestPermissionsResult under request code 103.
+            // onRequestPermissionsResult under REQUEST_READ_EXTERNAL_STORAGE.
             if ("content".equals(importedUri.getScheme()))
                 actionViewSend();
             else
             {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 103);
+                    ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, Common.REQUEST_READ_EXTERNAL_STORAGE);
                 else
                     actionViewSend();
             }
@@ -173,8 +173,8 @@ public class ExportImportActivity
                 db.close();
                 // Only schema version 2 is accepted. The message shows the found version and the
                 // required one, e.g. 1 and 2.
-                if (currentDbVersion != 2)
-                    return String.format(getString(R.string.ei_import_error_version), currentDbVersion, 2) + suffix;
+                if (currentDbVersion != LocationDB.DATABASE_VERSION)
+                    return String.format(getString(R.string.ei_import_error_version), currentDbVersion, LocationDB.DATABASE_VERSION) + suffix;
             }
             catch (SQLiteDatabaseCorruptException e) { return getString(R.string.err_import_wrongformat) + suffix; }
             catch (Exception e)     { return getString(R.string.err_file_read) + suffix; }
@@ -378,7 +378,7 @@ public class ExportImportActivity
         @Override
         public void onClick(View view)
         {
-            shareToKmlCsv(1);
+            shareToKmlCsv(ExportImport.EXPORT_FORMAT_KML);
         }
     };
     //----------------------------------------------------------------------------------
@@ -386,7 +386,7 @@ public class ExportImportActivity
         @Override
         public void onClick(View view)
         {
-            shareToKmlCsv(2);
+            shareToKmlCsv(ExportImport.EXPORT_FORMAT_CSV);
         }
     };
     //----------------------------------------------------------------------------------
@@ -450,7 +450,7 @@ public class ExportImportActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode)
         {
-            case 103:
+            case Common.REQUEST_READ_EXTERNAL_STORAGE:
                 // An empty grantResults means the request was cancelled. That is treated like a
                 // denial: a message is shown and the activity closes.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

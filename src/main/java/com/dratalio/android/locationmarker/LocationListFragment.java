@@ -374,19 +374,19 @@ public class LocationListFragment extends Fragment {
         int sortType = sharedPreferences.getInt("llistsort", 0);
         String qSortClause = null;
         switch (sortType) {
-            case 1:
+            case Common.LLIST_SORT_DATE:
                 qSortClause = "ltime";
                 break;
-            case 2:
+            case Common.LLIST_SORT_TITLE:
                 qSortClause = "lname";
                 break;
-            case 3:
+            case Common.LLIST_SORT_ALTITUDE:
                 qSortClause = "altitude";
                 break;
-            case 4:
+            case Common.LLIST_SORT_LATITUDE:
                 qSortClause = "latitude";
                 break;
-            case 5:
+            case Common.LLIST_SORT_LONGITUDE:
                 qSortClause = "longitude";
                 break;
             default:
@@ -396,7 +396,7 @@ public class LocationListFragment extends Fragment {
 
         // This is true only when the stored direction flag is 1, the value sortDialog writes for
         // its descend box.
-        boolean qSortDescend = (sharedPreferences.getInt("llistsortdesc", 0) == 1);
+        boolean qSortDescend = (sharedPreferences.getInt("llistsortdesc", 0) == Common.LLIST_SORT_DESC);
 
         SQLiteDatabase db = locationDB.getReadableDatabase();
         // This is a new cursor on every call. Each caller either hands it to the adapter or must
@@ -562,17 +562,17 @@ public class LocationListFragment extends Fragment {
                 // These ids map to the same codes getCursor reads. Latitude is 4 and altitude is
                 // 3, so the order here does not follow the code order. If no button is checked,
                 // the code stays 0, which means no sort.
-                int sortType = 0;
-                if (checkedId == R.id.loclistsort_none) sortType = 0;
-                else if (checkedId == R.id.loclistsort_date) sortType = 1;
-                else if (checkedId == R.id.loclistsort_title) sortType = 2;
-                else if (checkedId == R.id.loclistsort_latitude) sortType = 4;
-                else if (checkedId == R.id.loclistsort_longitude) sortType = 5;
-                else if (checkedId == R.id.loclistsort_altitude) sortType = 3;
+                int sortType = Common.LLIST_SORT_NONE;
+                if (checkedId == R.id.loclistsort_none) sortType = Common.LLIST_SORT_NONE;
+                else if (checkedId == R.id.loclistsort_date) sortType = Common.LLIST_SORT_DATE;
+                else if (checkedId == R.id.loclistsort_title) sortType = Common.LLIST_SORT_TITLE;
+                else if (checkedId == R.id.loclistsort_latitude) sortType = Common.LLIST_SORT_LATITUDE;
+                else if (checkedId == R.id.loclistsort_longitude) sortType = Common.LLIST_SORT_LONGITUDE;
+                else if (checkedId == R.id.loclistsort_altitude) sortType = Common.LLIST_SORT_ALTITUDE;
 
                 int sortDirect =  0;        // ascend
                 CheckBox loclistsort_check = dialogView.findViewById(R.id.loclistsort_descend);
-                if (loclistsort_check.isChecked()) sortDirect = 1;  // descend
+                if (loclistsort_check.isChecked()) sortDirect = Common.LLIST_SORT_DESC;  // descend
 
                 setResourceSortValues(sortType, sortDirect);
 
@@ -593,29 +593,29 @@ public class LocationListFragment extends Fragment {
         RadioButton rb = dialogView.findViewById(R.id.loclistsort_none); // none
 
         switch (sortValues.sortType) {
-            case 0:
+            case Common.LLIST_SORT_NONE:
                 rb = dialogView.findViewById(R.id.loclistsort_none); // none
                 break;
-            case 1:
+            case Common.LLIST_SORT_DATE:
                 rb = dialogView.findViewById(R.id.loclistsort_date); // date
                 break;
-            case 2:
+            case Common.LLIST_SORT_TITLE:
                 rb = dialogView.findViewById(R.id.loclistsort_title); // title
                 break;
-            case 3:
+            case Common.LLIST_SORT_ALTITUDE:
                 rb = dialogView.findViewById(R.id.loclistsort_altitude); // altitude
                 break;
-            case 4:
+            case Common.LLIST_SORT_LATITUDE:
                 rb = dialogView.findViewById(R.id.loclistsort_latitude); // latitude
                 break;
-            case 5:
+            case Common.LLIST_SORT_LONGITUDE:
                 rb = dialogView.findViewById(R.id.loclistsort_longitude); // longitude
                 break;
         }
         rb.setChecked(true);
 
         CheckBox cb = dialogView.findViewById(R.id.loclistsort_descend);
-        cb.setChecked(sortValues.sortDirect == 1);
+        cb.setChecked(sortValues.sortDirect == Common.LLIST_SORT_DESC);
 
         return builder.create();
     }
@@ -646,13 +646,13 @@ public class LocationListFragment extends Fragment {
                 // index 2 gives 6. Any other index exports nothing.
                 switch (selectedNdx[0]) {
                     case 0:
-                        shareTo(1);
+                        shareTo(ExportImport.EXPORT_FORMAT_KML);
                         break;
                     case 1:
-                        shareTo(2);
+                        shareTo(ExportImport.EXPORT_FORMAT_CSV);
                         break;
                     case 2:
-                        shareTo(6);
+                        shareTo(ExportImport.EXPORT_FORMAT_DATABASE);
                         break;
                 }
             }
@@ -709,14 +709,14 @@ public class LocationListFragment extends Fragment {
                 Common.showInfoDlg(getActivity(), getString(R.string.msg_need_storage_perm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Uses 102 as the request code. onRequestPermissionsResult acts only on
+                        // Uses REQUEST_WRITE_EXTERNAL_STORAGE as the request code. onRequestPermissionsResult acts only on
                         // this value.
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Common.REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 });
 
             } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Common.REQUEST_WRITE_EXTERNAL_STORAGE);
                 // No explanation needed, we can request the permission.
             }
 
@@ -730,7 +730,7 @@ public class LocationListFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 102: {
+            case Common.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

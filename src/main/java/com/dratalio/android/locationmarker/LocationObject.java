@@ -138,7 +138,7 @@ public class LocationObject implements Parcelable {
 
         // Vertical accuracy exists only from API 26, so on older devices it takes no part in
         // equality.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             isEqual = isEqual && location.hasVerticalAccuracy() == thatLoc.hasVerticalAccuracy() &&
                     (!location.hasVerticalAccuracy() || Float.compare(location.getVerticalAccuracyMeters(), thatLoc.getVerticalAccuracyMeters()) == 0);
         }
@@ -218,7 +218,7 @@ public class LocationObject implements Parcelable {
     public String toString() {
         // Stays 0 below API 26, where vertical accuracy is unavailable.
         Float f = new Float(0.0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             f = location.getVerticalAccuracyMeters();
         }
         return String.format(toStrFormat, location.getTime(), location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getAltitude(), f, location.getSpeed(), this.getName());

@@ -452,19 +452,19 @@ public class LocationViewFragment extends Fragment {
                 // maps the chosen list position to the export format code used by shareTo
                 switch (selectedNdx[0]) {
                     case 0:
-                        shareTo(1);
+                        shareTo(ExportImport.EXPORT_FORMAT_KML);
                         break;
                     case 1:
-                        shareTo(2);
+                        shareTo(ExportImport.EXPORT_FORMAT_CSV);
                         break;
                     case 2:
-                        shareTo(5);
+                        shareTo(ExportImport.EXPORT_FORMAT_GPX);
                         break;
                     case 3:
-                        shareTo(4);
+                        shareTo(ExportImport.EXPORT_FORMAT_TXT);
                         break;
                     case 4:
-                        shareTo(3);
+                        shareTo(ExportImport.EXPORT_FORMAT_GMAP);
                         break;
                 }
             }
@@ -504,27 +504,27 @@ public class LocationViewFragment extends Fragment {
         try {
             String fileCacheName = null;
             switch (exportFormat) {
-                case 1: { // KML
+                case ExportImport.EXPORT_FORMAT_KML: { // KML
                     exportData = importExport.kmlGetExportContent(locationObject);
                     fileCacheName = importExport.saveStringToCache(exportData, locationObject.getName(), ".kml");
                     break;
                 }
-                case 2: { // CSV
+                case ExportImport.EXPORT_FORMAT_CSV: { // CSV
                     exportData = importExport.csvGetExportContent(locationObject);
                     fileCacheName = importExport.saveStringToCache(exportData, locationObject.getName(), ".csv");
                     break;
                 }
-                case 3: { // map link
+                case ExportImport.EXPORT_FORMAT_GMAP: { // map link
                     ext = ".url";
                     exportData = locationObject.getName() + "\n" + locationObject.toGMapLinkString();
                     break;
                 }
-                case 5: { // GPX
+                case ExportImport.EXPORT_FORMAT_GPX: { // GPX
                     exportData = importExport.gpxPoint(locationObject);
                     fileCacheName = importExport.saveStringToCache(exportData, locationObject.getName(), ".gpx");
                     break;
                 }
-                case 4: { // plain text
+                case ExportImport.EXPORT_FORMAT_TXT: { // plain text
                     exportData = locationObject.toTextString();
                 }
             }
@@ -587,11 +587,11 @@ public class LocationViewFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //Prompt the user once explanation has been shown
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Common.REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 });
             } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Common.REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         } else {
             askForFormat();
@@ -601,7 +601,7 @@ public class LocationViewFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 102: {
+            case Common.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     askForFormat();
                 } else {

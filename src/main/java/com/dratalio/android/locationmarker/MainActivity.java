@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
     private int maxLocationFixes = 4;
     private int maxGpsUpdates = 50;
-    private int bestLocationMethod = 1;
+    private int bestLocationMethod = Common.LOCBEST_METHOD_ACCURACY;
 
     private ImageButton menu_ib;
     private ImageButton location_list_ib;
@@ -278,10 +278,10 @@ public class MainActivity extends AppCompatActivity {
         // yields a location.
         LocationObject locationObject = locationStack.getBestByAccuracy();
         switch (bestLocationMethod) {
-            case 1:
+            case Common.LOCBEST_METHOD_ACCURACY:
                 locationObject = locationStack.getBestByAccuracy();
                 break;
-            case 2:
+            case Common.LOCBEST_METHOD_LASTUPD:
                 locationObject = locationStack.getBestByLast();
                 break;
         }

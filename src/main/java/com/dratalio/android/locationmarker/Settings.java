@@ -319,7 +319,7 @@ public class Settings extends AppCompatActivity {
 		    	// Without the write permission, a request is made with code 20, and the click is
 		    	// consumed.
 		    	if ( ActivityCompat.checkSelfPermission(act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
-		        	((Settings) getActivity()).requestWriteExternalStorage(20);
+		        	((Settings) getActivity()).requestWriteExternalStorage(Common.REQUEST_WRITE_EXTERNAL_STORAGE_INT);
 		        	return true;
 		        }
 
@@ -354,7 +354,7 @@ public class Settings extends AppCompatActivity {
 
 		    	// The same permission check applies to restore, with code 21.
 		    	if ( ActivityCompat.checkSelfPermission(act, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
-		        	((Settings) getActivity()).requestWriteExternalStorage(21);
+		        	((Settings) getActivity()).requestWriteExternalStorage(Common.REQUEST_READ_EXTERNAL_STORAGE_INT);
 		        	return true;
 		        }
 
@@ -513,7 +513,7 @@ public class Settings extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // only the storage requests for export (20) and import (21) are handled here
-        if ( (requestCode != 20) && (requestCode != 21) ) {
+        if ( (requestCode != Common.REQUEST_WRITE_EXTERNAL_STORAGE_INT) && (requestCode != Common.REQUEST_READ_EXTERNAL_STORAGE_INT) ) {
         	return;
         }
 
