@@ -570,7 +570,7 @@ public class LocationListFragment extends Fragment {
                 else if (checkedId == R.id.loclistsort_longitude) sortType = Common.LLIST_SORT_LONGITUDE;
                 else if (checkedId == R.id.loclistsort_altitude) sortType = Common.LLIST_SORT_ALTITUDE;
 
-                int sortDirect =  0;        // ascend
+                int sortDirect =  Common.LLIST_SORT_ASCEND;        // ascend
                 CheckBox loclistsort_check = dialogView.findViewById(R.id.loclistsort_descend);
                 if (loclistsort_check.isChecked()) sortDirect = Common.LLIST_SORT_DESC;  // descend
 
